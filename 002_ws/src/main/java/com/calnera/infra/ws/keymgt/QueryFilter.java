@@ -1,0 +1,4 @@
+package com.calnera.infra.ws.keymgt;
+
+public class QueryFilter {
+}

@@ -1,0 +1,8 @@
+package com.calnera.infra.ws.keymgt.def;
+
+/**
+ * Marker interface; it declares no members.
+ */
+public interface IXMLSchema
+{
+}

@@ -1,0 +1,43 @@
+package com.calnera.infra.ws.session;
+
+import com.calnera.infra.ws.session.itf.IPLMSessionKeyBlackBox;
+
+/**
+ * This is the singleton factory of session key blackboxes.
+ */
+public final class PLMSessionKeyBlackBoxFactory
+{
+	//Singleton implementation - singleton instance
+	private static PLMSessionKeyBlackBoxFactory _SKBBF = null;
+
+	/**
+	 * Gets the singleton instance of the session key blackbox factory.
+	 *
+	 * @return the session key blackbox factory
+	 */
+	public static synchronized PLMSessionKeyBlackBoxFactory createInstance ()
+	{
+		// The synchronized method keeps lazy creation to a single factory instance.
+		if (_SKBBF == null)
+			_SKBBF = new PLMSessionKeyBlackBoxFactory();
+		return _SKBBF;
+	}
+
+	/**
+	 * Constructor
+	 */
+	private PLMSessionKeyBlackBoxFactory ()
+	{
+	}
+
+	/**
+	 * Create a session key blackbox by factory
+	 *
+	 * @return the session key blackbox
+	 */
+	public IPLMSessionKeyBlackBox createSessionKeyBlackBox()
+	{
+	    // Every call returns the same shared blackbox, never a new one.
+	    return PLMSessionKeyBlackBox.getInstance();
+	}
+}
