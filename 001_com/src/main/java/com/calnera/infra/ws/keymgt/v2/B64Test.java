@@ -25,7 +25,7 @@ public class B64Test {
 		for(int i =0 ; i< args.length ; i++)
 		{
 			int carac1 = args[i].charAt(0); 
-			int carac2 = args[i].charAt(1);
+			int carac2 = (args[i].length() > 1) ? args[i].charAt(1) : 0;
 			if(carac1 == dash)
 			{
 				if(carac2 == 'd')
