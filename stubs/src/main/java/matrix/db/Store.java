@@ -96,7 +96,7 @@ final class Store
     File f = file(id);
     try
     {
-      File tmp = File.createTempFile("bo", ".tmp", f.getParentFile());
+      File tmp = File.createTempFile("object", ".tmp", f.getParentFile());
       try (OutputStream out = new FileOutputStream(tmp))
       {
         p.store(out, null);

@@ -197,7 +197,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
 
     Hashtable not = null;
 
-    if( _admKeys.containsKey(iAdminKey))
+    if( _admKeys != null && _admKeys.containsKey(iAdminKey))
     {
       not = (Hashtable) _admKeys.get(iAdminKey);
     }
