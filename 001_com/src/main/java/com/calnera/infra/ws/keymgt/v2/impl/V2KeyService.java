@@ -9,6 +9,7 @@ import com.calnera.infra.ws.keymgt.v2.holders.ServiceKeyHolder;
 import com.calnera.infra.ws.keymgt.v2.itf.IClientApplicationChecker;
 import com.calnera.infra.ws.keymgt.v2.itf.IServiceKeyBlackBox;
 import com.calnera.infra.ws.keymgt.v2.itf.IServiceKeyChecker;
+import com.calnera.infra.ws.keymgt.v2.itf.IServiceKeyManagement_;
 import com.calnera.jsystem.traces.CATIMonitor;
 import com.calnera.jsystem.traces.CATMonitorManager;
 import com.calnera.jsystem.util.UUID;
@@ -29,7 +30,7 @@ import matrix.db.Context;
  * - generate and store and delete a service key.<br>
  * 
  */
-public class V2KeyService {
+public class V2KeyService implements IServiceKeyManagement_ {
 
   private static final String GENERATE_SERVICE_KEY_MET = "generateServiceKey";
   private static final String REMOVE_SERVICE_KEYS_MET = "removeServiceKeys";
