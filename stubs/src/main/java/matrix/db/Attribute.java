@@ -3,18 +3,11 @@ package matrix.db;
 
 public class Attribute
 {
-  private final String _name;
   private final String _value;
 
-  Attribute(String name, String value)
+  Attribute(String value)
   {
-    _name = name;
     _value = value;
-  }
-
-  public String getName()
-  {
-    return _name;
   }
 
   public String getValue()

@@ -67,7 +67,7 @@ public class BusinessObject
 
   public Attribute getAttributeValues(Context ctx, String name) throws MatrixException
   {
-    return new Attribute(name, Store.select(Store.get(_id), "attribute[" + name + "]"));
+    return new Attribute(Store.select(Store.get(_id), "attribute[" + name + "]"));
   }
 
   public AttributeList getAttributes(Context ctx) throws MatrixException
@@ -78,7 +78,7 @@ public class BusinessObject
     {
       if (key.startsWith("attribute["))
       {
-        list.getAttributes().add(new Attribute(key.substring(10, key.length() - 1), p.getProperty(key)));
+        list.getAttributes().add(new Attribute(p.getProperty(key)));
       }
     }
     return list;

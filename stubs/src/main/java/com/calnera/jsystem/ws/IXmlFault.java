@@ -4,10 +4,4 @@ package com.calnera.jsystem.ws;
 public interface IXmlFault
 {
   enum SoapCode { CLIENT, SERVER }
-
-  SoapCode getSoapCode();
-
-  int getCode();
-
-  String getMessage();
 }
