@@ -1,9 +1,9 @@
 // Stand-in for the M1 server API session context (outside, not available). The server URI is
-// accepted and does not change where the objects are (see Store). connect() with a user checks
+// accepted and does not change where the objects are (see Store); session, locale and request
+// data are accepted and not kept. connect() with a user checks
 // the user file; with no user set it connects with none.
 package matrix.db;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -11,20 +11,13 @@ import matrix.util.MatrixException;
 
 public class Context
 {
-  private final String _serverUri;
   private String _user;
   private String _password;
   private boolean _connected = false;
   private Map _credentials;
-  private String _sessionId;
   private String _onlineInstanceId;
   private String _application;
   private Vault _vault;
-  private Locale _locale;
-  private String _language;
-  private String _timezone;
-  private String _requestCookie;
-  private final Map<String, String> _customData = new HashMap<>();
   private final Session _session = new Session();
 
   public static class Vault
@@ -44,17 +37,13 @@ public class Context
 
   public static class Session
   {
-    private Map _credentials;
-
     public void setCredentials(Map credentials)
     {
-      _credentials = credentials;
     }
   }
 
   public Context(String serverUri) throws MatrixException
   {
-    _serverUri = serverUri;
   }
 
   public void connect() throws MatrixException
@@ -130,7 +119,6 @@ public class Context
 
   public void setSessionId(String sessionId)
   {
-    _sessionId = sessionId;
   }
 
   public String getOnlineInstanceId()
@@ -165,26 +153,21 @@ public class Context
 
   public void setLocale(Locale locale)
   {
-    _locale = locale;
   }
 
   public void setLanguage(String language)
   {
-    _language = language;
   }
 
   public void setTimezone(String timezone)
   {
-    _timezone = timezone;
   }
 
   public void setRequestCookie(String cookie) throws MatrixException
   {
-    _requestCookie = cookie;
   }
 
   public void setCustomData(String name, String value) throws MatrixException
   {
-    _customData.put(name, value);
   }
 }
