@@ -17,7 +17,7 @@ public class Context
   private Map _credentials;
   private String _onlineInstanceId;
   private String _application;
-  private Vault _vault;
+  private Vault _vault = new Vault("");
   private final Session _session = new Session();
 
   public static class Vault
