@@ -11,7 +11,7 @@ import matrix.util.MatrixException;
 public class MQLCommand
 {
   private static final Pattern COUNT = Pattern.compile(
-      "eval expr ['\"]count TRUE['\"] on temp query bus \"([^\"]+)\"\\s+\"?([^\\s\"]+)\"?\\s+\"?([^\\s\"]+)\"?\\s*(?:where\\s+\"(.*)\")?\\s*;?\\s*");
+      "eval expr ['\"]count TRUE['\"] on temp query bus \"([^\"]+)\"\\s+\"?([^\\s\"]+)\"?\\s+\"?([^\\s\";]+)\"?\\s*(?:where\\s+\"(.*)\")?\\s*;?\\s*");
 
   private String _result = "";
   private String _error = "";

@@ -41,7 +41,6 @@ import matrix.db.MQLCommand;
 import matrix.db.Query;
 import matrix.util.DateFormatUtil;
 import matrix.util.MatrixException;
-import matrix.util.SelectList;
 import matrix.util.StringList;
 
 public class M1PersistencyDriver implements IPersistencyDriver
@@ -1230,6 +1229,14 @@ public class M1PersistencyDriver implements IPersistencyDriver
       String sw = whereAttClause.replaceFirst(sAtt, jsysWSAppIDAttr );
       sw = sw.replaceFirst(sOp, " == ");
       sw = sw.replaceFirst(sVal, Matcher.quoteReplacement(iAppID));
+      if(iInvalidOnly == true)
+      {
+        DateFormat df  = DateFormatUtil.getGenericDateFormat();
+        String w = whereAttClause.replaceFirst(sAtt, jsysWSValidDateAttr);
+        w = w.replaceFirst(sOp, " < ");
+        w = w.replaceFirst(sVal, df.format(new GregorianCalendar(TimeZone.getTimeZone(GMT_0_00)).getTime()));
+        sw = sw.concat(sAND).concat(w);
+      }
 
       mql.executeCommand(ctx, paramWhereCountCommand, countTrueExpr, jsysWSPLMKeyBOType, STAR, STAR, sw);
 
@@ -1487,7 +1494,6 @@ public class M1PersistencyDriver implements IPersistencyDriver
   private Hashtable getKeys(Context ctx,String iAppID,int iStartIndex, int iEndIndex, boolean iInvalidOnly) throws PLMKeyException
   {
     if( _monitor.isTracing(1)) { _monitor.traceText("> getKeys(ctx,appID=\""+iAppID+"\")"); }
-    Query query = new Query();
 
     Hashtable table = null;
     BusinessObjectList bos = null;
@@ -1499,17 +1505,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
         ctx.connect();
       }
       
-      query.create(ctx);
-      query.setBusinessObjectType(jsysWSPLMKeyBOType);
-      query.setBusinessObjectName(iAppID);
-      query.setBusinessObjectRevision(jsysWSTypeRev);
-      query.setVaultPattern(jsysDefaultVaultName);
-
-      SelectList keyAttribs = new SelectList();
-      keyAttribs.addAttribute("WSKey Application ID");
-
-      query.setWhereExpression("attribute[WSKey Application ID] == 'XXX' ".replaceFirst("XXX", iAppID));
-      bos = query.evaluate(ctx);
+      bos = getKeys(ctx,iAppID,iInvalidOnly);
 
       int sz = bos.size();
       if( _monitor.isTracing(2))

@@ -178,13 +178,19 @@ public class M1KeysTest
   public void administersKeysWithAnAdminKey() throws Exception
   {
     PLMKeyBlackBox bb = PLMKeyBlackBox.getInstance();
+    List before = bb.getKeysCounts(adminKey);
     String valid = simpleKey("V6LOGIN:c:m:1:/p", "V6LOGIN:1");
     String expired = simpleKey("V6LOGIN:c:m:1:/p", "V6LOGIN:-1");
     assertTrue(bb.checkAdminKey(adminKey));
     assertEquals(IPersistencyDriver.ADMKEY_VALID, bb.getAdminKeyStatus(adminKey));
     List counts = bb.getKeysCounts(adminKey);
-    assertEquals(((Integer) counts.get(0)) - ((Integer) counts.get(1)), counts.get(2));
-    assertTrue((Integer) counts.get(1) >= 1);
+    int[] made = { 2, 1, 1 };
+    for (int i = 0; i < made.length; i++)
+    {
+      assertEquals((Integer) before.get(i) + made[i], counts.get(i));
+    }
+    Hashtable expiredKeys = bb.getExpiredKeys(adminKey, -1, -1);
+    assertTrue(expiredKeys.containsKey(expired) && !expiredKeys.containsKey(valid));
     List keys = bb.getKeys(adminKey, -1, -1);
     assertTrue(keys.contains(valid) && keys.contains(expired) && keys.contains(adminKey));
     Collection ids = bb.getApplicationIDs(adminKey);
@@ -220,13 +226,15 @@ public class M1KeysTest
   {
     String expired = simpleKey("V6LOGIN:c:m:1:/p", "V6LOGIN:-1");
     String[] base = { "-r", "http://localhost:8080/root", "-k", adminKey };
-    String out = run(base, "-i");
-    assertTrue(out, out.matches("(?s).*expired keys=[1-9].*") && !out.contains("cleaned"));
-    out = run(base, "-n", "-a", "V6LOGIN");
+    String out = run(base, "-n", "-a", "V6LOGIN");
     assertTrue(out, out.contains(expired));
     out = run(base);
     assertTrue(out, out.matches("(?s).*\\t[1-9][0-9]* keys have been cleaned.*"));
     assertTrue(run(base, "-i").contains("expired keys=0"));
+    simpleKey("V6LOGIN:c:m:1:/p", "V6LOGIN:-1");
+    simpleKey("V6LOGIN:c:m:1:/p", "V6LOGIN:1");
+    out = run(base, "-i", "-a", "V6LOGIN");
+    assertTrue(out, out.contains("expired keys=1") && !out.contains("cleaned"));
   }
 
   private static String run(String[] base, String... more)
