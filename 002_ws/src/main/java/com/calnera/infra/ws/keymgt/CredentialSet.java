@@ -126,7 +126,7 @@ public class CredentialSet
 		}
 
 		// Both lists must name the same definition, and that id becomes this set's id.
-		if (!firstAppAppId.equals(firstAuthAppId))
+		if (firstAppAppId == null || !firstAppAppId.equals(firstAuthAppId))
 		{
 			throw new PLMKeyException(
 				"application IDs MUST BE THE SAME:"
@@ -302,7 +302,7 @@ public class CredentialSet
 			// Tokens left over in either list are ignored.
 			writer.writeEndDocument();
 
-			_xmlValue = xmlOut.toString();
+			_xmlValue = xmlOut.toString(UTF_8);
 
 			xmlOut.flush();
 			xmlOut.close();
@@ -364,6 +364,9 @@ public class CredentialSet
 	// parse _xmlValue and populates the authentication array
 	private void processCredentials() throws PLMKeyException
 	{
+		// both lists are filled again from the XML
+		_authCreds = null;
+		_applicativeCreds = null;
 		try
 		{
 			Factory factory = Factory.createInstance("com.calnera.jsystem.xml.impl.FactoryImpl");
@@ -383,31 +386,32 @@ public class CredentialSet
 				switch (evtType)
 				{
 					case 1 :
-						// Section names are checked only on the outermost element. One level down
-						// the name attribute is read, text is collected at depth two, and a
-						// credential is emitted when a depth-three element closes.
+						// Section names, long or short, are checked one level under the root. A
+						// credential is named by its element or by its name attribute, its text is
+						// collected at depth three, and it is emitted when that element closes.
 						switch (localMode)
 						{
-							case 0 :
+							case 1 :
 							{
 								String name = reader.getLocalName();
-								if (EL_AUTH.equals(name))
+								if (EL_AUTH.equals(name) || EL_A.equals(name))
 								{
 									mode = 1;
 								}
-								else if (EL_APP.equals(name))
+								else if (EL_APP.equals(name) || EL_C.equals(name))
 								{
 									mode = 2;
 								}
-								else if (EL_VAL.equals(name))
+								else if (EL_VAL.equals(name) || EL_V.equals(name))
 								{
 									mode = 3;
 								}
 
 							}
 							break;
-							case 1 :
+							case 2 :
 							{
+								credName = reader.getLocalName();
 								for (int i = 0;i < reader.getAttributeCount(); i++)
 								{
 									String aName = reader.getAttributeLocalName(i);
@@ -425,7 +429,7 @@ public class CredentialSet
 						if (localMode == 3)
 						{
 							// that's when we have the value for this credential
-							String value = credVal.toString();
+							String value = credVal == null ? "" : credVal.toString();
 							Credential cred = new Credential(credName, value);
 							// Parsed credentials are always unencoded. Those read in any other
 							// mode, including validity, are not stored.
@@ -459,7 +463,7 @@ public class CredentialSet
 						break;
 
 					case 3 :
-						if (localMode == 2)
+						if (localMode == 3)
 						{
 							if (credVal == null)
 							{

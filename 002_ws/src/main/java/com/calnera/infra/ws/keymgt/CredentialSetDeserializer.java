@@ -149,7 +149,7 @@ public class CredentialSetDeserializer implements IXmlDeserializer
 			}
 			wr.writeEndDocument();
          
-			String xmlStreamRep = xmlOut.toString();
+			String xmlStreamRep = xmlOut.toString("UTF-8");
 			xmlOut.close();
 			
 			// The XML is handed over unparsed; credentials are read from it only on request.

@@ -201,6 +201,11 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
 		if (_pstyDrvr == null)
 			throw new PLMKeyException("Error the persistency provider instance is null"); 
 		_pstyDrvr.removeKeys(referenceKey, revokeKeys);	
+		for (Iterator it = revokeKeys.iterator(); it.hasNext();) {
+			Object revoked = it.next();
+			_cachedIds.remove(revoked);
+			_cachedDefs.remove(revoked);
+		}
 		return 0;
 		
 	}

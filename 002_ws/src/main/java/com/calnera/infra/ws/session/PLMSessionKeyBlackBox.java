@@ -20,7 +20,7 @@ public final class PLMSessionKeyBlackBox implements IPLMSessionKeyBlackBox
 {
 	/**
 	 * Stays null if the wrapped key blackbox cannot be obtained. The constructor only prints the
-	 * trace, so later calls then fail with a NullPointerException.
+	 * trace, and the next getInstance call builds a new instance.
 	 */
 	PLMKeyBlackBox _wrappedBB;
 	//Singleton implementation - singleton instance
@@ -35,7 +35,7 @@ public final class PLMSessionKeyBlackBox implements IPLMSessionKeyBlackBox
 	{
 		// The synchronized method lets only one instance be created, even when several threads
 		// make the first call at the same time.
-		if (_bbSingleton == null)
+		if (_bbSingleton == null || _bbSingleton._wrappedBB == null)
 		{
 			_bbSingleton = new PLMSessionKeyBlackBox();
 		}

@@ -7,6 +7,7 @@ import com.calnera.jsystem.ws.widl.IResource;
 import java.io.File;
 import java.io.IOException;
 import java.net.JarURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +53,7 @@ public class ResourceLoader
         }
         else if ("file".equals(url.getProtocol()))
         {
-          File[] files = new File(url.getPath()).listFiles(File::isFile);
+          File[] files = new File(URI.create(url.toString())).listFiles(File::isFile);
           for (File f : files == null ? new File[0] : files)
           {
             result.add(new Resource(f.getName(), f.toURI().toURL()));

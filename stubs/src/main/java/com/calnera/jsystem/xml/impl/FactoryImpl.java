@@ -24,7 +24,6 @@ public class FactoryImpl extends Factory
   public IReader createReader(InputSource source, Map options) throws ReaderException
   {
     XMLInputFactory factory = XMLInputFactory.newFactory();
-    factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
     try
     {
       if (source.getCharacterStream() != null)

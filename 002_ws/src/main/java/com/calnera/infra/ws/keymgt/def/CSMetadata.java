@@ -14,6 +14,7 @@ import com.calnera.jsystem.xml.SAXReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -197,9 +198,11 @@ public class CSMetadata
                 String type = _isCSSchema ? "(credentialset file)" : "(type definition file)";
                 _monitor.traceText("parsing the file : " + _name + " " + type);
             }
+            InputStream in = null;
             try
             {
-                IReader p = Factory.createInstance("com.calnera.jsystem.xml.impl.FactoryImpl").createReader((new InputSource((_url.openStream()))), new HashMap());
+                in = _url.openStream();
+                IReader p = Factory.createInstance("com.calnera.jsystem.xml.impl.FactoryImpl").createReader((new InputSource((in))), new HashMap());
                 int ev;
                 SimpleTypeDef simpleType = null;
                 // Number of open ancestors of the current start tag. A child of xs:schema has
@@ -281,7 +284,7 @@ public class CSMetadata
                                         }
                                         else
                                         {
-                                            fileName = schemaLocation.substring(index);
+                                            fileName = schemaLocation.substring(index + 1);
                                         }
                                         // A bundled XSD with the same file name takes precedence.
                                         // Otherwise schemaLocation is resolved against this file's
@@ -348,6 +351,8 @@ public class CSMetadata
                                                 // and each is committed when it closes at depth 1.
                                                 csDef = new CSDef();
                                                 parsingCS = true;
+                                                levelID = -1;
+                                                versionSet = idSet = false;
                                             }
                                         }
                                     }
@@ -513,14 +518,16 @@ public class CSMetadata
                             else if (curEl.equals(EL_RESTRICTION))
                             {
                                 // Only a restriction inside a named simpleType records a parent.
-                                // Only the first attribute is read as base. An unprefixed base
-                                // records no parent.
+                                // A missing or unprefixed base records no parent.
                                 if (simpleType != null)
                                 {
-                                    String baseType = null;
-                                    if (p.getAttributeLocalName(0).equals(AT_BASE))
+                                    String baseType = "";
+                                    for (int i = 0; i < nbAtts; i++)
                                     {
-                                        baseType = p.getAttributeValue(0);
+                                        if (p.getAttributeLocalName(i).equals(AT_BASE))
+                                        {
+                                            baseType = p.getAttributeValue(i);
+                                        }
                                     }
                                     int idx = baseType.indexOf(":");
                                     if (idx != -1)
@@ -606,6 +613,20 @@ public class CSMetadata
             {
                 e.printStackTrace();
                 throw new ParserException(errMess_0 + _url.toString(), e);
+            }
+            finally
+            {
+                try
+                {
+                    if (in != null)
+                    {
+                        in.close();
+                    }
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -739,12 +760,12 @@ public class CSMetadata
      */
     public boolean isValidCredentials(String context, String credentialXml) throws Exception
     {
-        XSDSchema schema = (XSDSchema) _parsedCredSets.get(context);
+        XSDSchema schema = _parsedCredSets == null ? null : (XSDSchema) _parsedCredSets.get(context);
         if (schema == null)
         {
             return false;
         }
-        File file = new File(schema.getURL().getFile());
+        File file = new File(schema.getURL().toURI().getSchemeSpecificPart());
         if (!file.exists())
         {
             return false;

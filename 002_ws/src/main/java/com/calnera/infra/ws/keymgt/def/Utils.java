@@ -266,6 +266,7 @@ public class Utils {
 						}
 					} else {
 						inCredential = true;
+						currentValue = "";
 						int count = inMemReader.getAttributeCount();
 						for (int i = 0; i < count; i++) {
 							if (AT_TYPE.equals(inMemReader
@@ -280,9 +281,8 @@ public class Utils {
 					}
 				}
 				if (event == 3 && inCredential) {
-					// Each character event replaces the value rather than appending, so only the
-					// last text chunk of a credential is kept.
-					currentValue = inMemReader.getText();
+					// A value may arrive in several character events, so chunks are appended.
+					currentValue += inMemReader.getText();
 				}
 				if (event == 2 && inCredential) {
 					// localName is the most recent start tag, so with nested elements only the

@@ -27,15 +27,15 @@ public class PLMKeyStatus {
 	
 	
 	public static String getErrorMessage(int code){
-		// Only the low four bits select the message, e.g. 17 & 0xf = 1 and 22 & 0xf = 6; a masked
-		// value of 8 to 15 is past the table and throws ArrayIndexOutOfBoundsException.
-		return(errorMessages[code & 0xf]);
+		// 0 is the first message, and the codes from 16 on follow it, e.g. 16 gives the second and
+		// 22 the eighth.
+		return(errorMessages[code == VALID_KEY ? 0 : code - UNKNOWN_KEY + 1]);
 	}
 	
 	private int _status;
 	
 	public String getErrorMessage(){
-		return(errorMessages[_status & 0xf]);
+		return(getErrorMessage(_status));
 	}
 	
 	public PLMKeyStatus(int status){

@@ -57,7 +57,11 @@ public class InMemoryDriver implements IPersistencyDriver
       return 1;
     if (!_keys.containsKey(adminKey))
       return 2;
-    getStoredData(adminKey);
+    Hashtable keydata = getStoredData(adminKey);
+    if (!"KEYADMIN".equals(keydata.get(IPersistencyDriver.tags[0])))
+      return 3;
+    if (Calendar.getInstance().getTime().after((Date)keydata.get(IPersistencyDriver.tags[3])))
+      return 4;
     return 0;
   }
 
@@ -127,7 +131,7 @@ public class InMemoryDriver implements IPersistencyDriver
       PLMKeyException {
     // first try to get the stored Hashtable with data 
     Hashtable keydatas = getStoredData(sessionkey);
-    if (keydatas == null)
+    if (keydatas == null || keydatas.isEmpty())
       throw new PLMKeyException("ERROR: No Stored Data for key :" + sessionkey);
 
     // get the credentials in a hashtable
@@ -164,6 +168,8 @@ public class InMemoryDriver implements IPersistencyDriver
   public void storeKeyCredentials(String keymgtKey, String appID, String sessionkey, String appid, String context) throws PLMKeyException
   {
     System.out.println("call to the storeKeyCredentials methods which is specific to ADMIN KEY creation");
+    if (checkAdminKey(keymgtKey) != 0)
+      throw new PLMKeyException("ERROR ADMIN KEY :");
 
     this.storeKeyCredential(sessionkey,appid,context);
   }

@@ -35,10 +35,34 @@ public class CSMetadataTest
     assertFalse(m.isValidCredentials("UNKNOWN", xml));
   }
 
+  private static File shipped(String name) throws Exception
+  {
+    return new File(CSMetadata.class.getResource("/resources/wscreds/" + name).toURI());
+  }
+
+  @Test
+  public void readsEveryCredentialSetOfAFile() throws Exception
+  {
+    String good = new String(Files.readAllBytes(shipped("KEYADMIN.credset").toPath()));
+    String second = good.substring(good.indexOf("  <xs:element name=\"credentialset\">"), good.indexOf("</xs:schema>"));
+    File dir = Files.createTempDirectory("cs dir").toFile();
+    Files.copy(shipped("infra.xsd").toPath(), new File(dir, "infra.xsd").toPath());
+    File two = new File(dir, "two.credset");
+    Files.write(two.toPath(), good.replace("KEYADMIN", "FIRST").replace("\"infra.xsd\"", "\"lib/infra.xsd\"")
+        .replace("</xs:schema>", second.replace("KEYADMIN", "SECOND") + "</xs:schema>").getBytes());
+    File lone = new File(dir, "lone.credset");
+    Files.write(lone.toPath(), good.replace("KEYADMIN", "THIRD").getBytes());
+    CSMetadata m = CSMetadata.getInstance();
+    m.new XSDSchema("two", two.toURI().toURL(), true).parse();
+    m.new XSDSchema("lone", lone.toURI().toURL(), true).parse();
+    assertTrue(m.getCredentialSetsIds().containsAll(java.util.Arrays.asList("FIRST", "SECOND")));
+    assertTrue(m.isValidCredentials("THIRD", new CredentialSet("a", "b", "KEYADMIN", "KEYADMIN:3").getXMLCredentials().replace("KEYADMIN", "THIRD")));
+  }
+
   @Test
   public void refusesACredentialSetThatBreaksTheRules() throws Exception
   {
-    String good = new String(Files.readAllBytes(new File(CSMetadata.class.getResource("/resources/wscreds/KEYADMIN.credset").toURI()).toPath()));
+    String good = new String(Files.readAllBytes(shipped("KEYADMIN.credset").toPath()));
     String[] broken = {
         good.replace("<xs:element name=\"c\">", "<xs:element name=\"x\">"),
         good.replace("type=\"infra:daysType\"", "type=\"infra:weeksType\""),

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.calnera.infra.ws.keymgt.CredentialSet;
 import com.calnera.infra.ws.keymgt.CredentialSetDeserializer;
 import com.calnera.infra.ws.keymgt.PLMKeyBlackBox;
+import com.calnera.infra.ws.keymgt.PersistencyDriverFactory;
 import com.calnera.infra.ws.keymgt.PLMKeyService;
 import com.calnera.infra.ws.keymgt.def.CredentialsType;
 import com.calnera.infra.ws.keymgt.exceptions.PLMKeyException;
 import com.calnera.infra.ws.session.PLMSessionKeyBlackBoxFactory;
 import com.calnera.infra.ws.session.itf.IPLMSessionKeyBlackBox;
+import com.calnera.jsystem.ws.ErrorType;
 import com.calnera.jsystem.ws.IMethodData;
 
 import java.io.StringReader;
@@ -53,6 +56,9 @@ public class InMemoryDriverKeysTest
   @BeforeClass
   public static void chooseTheDriver() throws Exception
   {
+    // a session black box made while the driver cannot load is built again once it can
+    System.setProperty("PersistencyDriver", "no.such.Driver");
+    PLMSessionKeyBlackBoxFactory.createInstance().createSessionKeyBlackBox();
     System.setProperty("PersistencyDriver", InMemoryDriver.class.getName());
     Field odtkey = InMemoryDriver.class.getDeclaredField("odtkey");
     odtkey.setAccessible(true);
@@ -61,7 +67,7 @@ public class InMemoryDriverKeysTest
 
   private static String simpleKey(String app) throws Exception
   {
-    MethodData md = new MethodData(adminKey, "john", "pwd", "V6LOGIN:ctx:host:8080:/path", app);
+    MethodData md = new MethodData(adminKey, "john", "p&w<d>", "V6LOGIN:ctx:host:8080:/path", app);
     new PLMKeyService().generatePLMKeyFromSimpleContext(md);
     return (String) md.out;
   }
@@ -73,6 +79,7 @@ public class InMemoryDriverKeysTest
     assertTrue(key, key.matches("0[0-9A-Fa-f]{32}"));
     Hashtable creds = PLMKeyBlackBox.getInstance().getCredentialsFromPLMKey(key, CredentialsType.AllType);
     assertEquals("john", creds.get("user"));
+    assertEquals("p&w<d>", creds.get("password"));
     assertEquals("host", creds.get("Machine"));
     assertEquals("V6LOGIN", creds.get("infra:appID"));
     assertEquals("Machine", PLMKeyBlackBox.getInstance().getCredentialDef(key, "Machine").getName());
@@ -98,17 +105,45 @@ public class InMemoryDriverKeysTest
   public void revokedAndExpiredKeysAreRefused() throws Exception
   {
     String revoked = simpleKey("V6LOGIN:1");
+    PLMKeyBlackBox.getInstance().getCredentialsFromPLMKey(revoked, CredentialsType.AllType);
     new PLMKeyService().revokePLMKeys(new MethodData(adminKey, Arrays.asList(revoked)));
-    for (String key : new String[] { revoked, simpleKey("V6LOGIN:-1") })
+    String expired = simpleKey("V6LOGIN:-1");
+    for (String key : new String[] { revoked, expired, adminKey })
     {
       try
       {
-        PLMKeyBlackBox.getInstance().getCredentialsFromPLMKey(key, CredentialsType.AllType);
+        PLMKeyBlackBox.getInstance().getCredentialsFromKeyAsString(key);
         fail("key resolved: " + key);
       }
       catch (PLMKeyException expected)
       {
+        if (key == expired)
+          assertEquals("key is Obsolete", expected.getMessage());
       }
+    }
+  }
+
+  @Test
+  public void onlyAValidAdminKeyIssuesKeys() throws Exception
+  {
+    String ordinary = simpleKey("V6LOGIN:2");
+    MethodData md = new MethodData(ordinary, "john", "pwd", "V6LOGIN:ctx:host:8080:/path", "V6LOGIN:2");
+    try
+    {
+      new PLMKeyService().generatePLMKeyFromSimpleContext(md);
+      fail("an ordinary key issued a key");
+    }
+    catch (ErrorType expected)
+    {
+    }
+    try
+    {
+      PersistencyDriverFactory.getProviderInstance().storeKeyCredentials(ordinary, "", "new" + ordinary, "KEYADMIN",
+          new CredentialSet("admin", "secret", "KEYADMIN", "KEYADMIN:30").getXMLCredentials());
+      fail("an ordinary key stored an admin key");
+    }
+    catch (PLMKeyException expected)
+    {
     }
   }
 }
