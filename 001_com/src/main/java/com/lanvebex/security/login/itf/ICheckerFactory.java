@@ -23,7 +23,7 @@ public class ICheckerFactory {
 		"V6LOGIN", "PDSLOGIN" , "CLOUDLOGIN", "Default"
 	};
 
-	private static Map< String, IChecker> _checkers;
+	private static volatile Map< String, IChecker> _checkers;
 	
 	public static IChecker getIChecker(String i_id) throws Exception{
 		if(_monitor.isTracing(1))
@@ -60,11 +60,14 @@ public class ICheckerFactory {
 	}
 
 	private synchronized static void initMap() {
+		if(_checkers != null)
+			return;
 		if(_monitor.isTracing(1))
 		{
 			_monitor.traceText("init ICheckers map.");
 		}
-		_checkers = new HashMap<String, IChecker>(4);
+		// the map is published once it is filled
+		Map< String, IChecker> checkers = new HashMap<String, IChecker>(4);
 		for(String st : ids)
 		{
 			String className = CHKR_PK + '.' +st+ "Checker";
@@ -76,7 +79,7 @@ public class ICheckerFactory {
 				{
 					_monitor.traceText("class instantiation : \""+className+"\" succeeded. Put it in map.");
 				}
-				_checkers.put(st, checker);
+				checkers.put(st, checker);
 			} catch (InstantiationException e) 
 			{
 				System.out.println("Failed to instantiate class :\""+className+"\": ignore it.");
@@ -89,5 +92,6 @@ public class ICheckerFactory {
 				// dans ce cas la on ignore
 			}
 		}
+		_checkers = checkers;
 	}
 }

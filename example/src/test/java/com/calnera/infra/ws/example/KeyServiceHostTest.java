@@ -1,6 +1,7 @@
 package com.calnera.infra.ws.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -150,7 +151,8 @@ public class KeyServiceHostTest
     HttpClient other = session();
     String key = generate(owner, cs("V6LOGIN", PWD, ""));
     generate(other, cs("V6LOGIN", PWD, ""));
-    post(other, "/V2KeyService/removeServiceKey", "<call>" + cs("V6LOGIN", PWD, "") + "<key>" + key + "</key></call>");
+    assertFault(post(other, "/V2KeyService/removeServiceKey", "<call>" + cs("V6LOGIN", PWD, "") + "<key>" + key + "</key></call>"),
+        "not attached to the current session");
     assertFault(post(other, "/receiver", key), "not attached to the current session");
     assertEquals("2 john true john john", post(owner, "/receiver", key).body());
   }
@@ -167,21 +169,24 @@ public class KeyServiceHostTest
   @Test
   public void eachLoginGetsAKeyThroughItsChecker() throws Exception
   {
-    generate(session(), cs("PDSLOGIN", PWD, "<applicative><credential name=\"OnlineInstance\">inst1</credential></applicative>"));
     generate(session(), cs("MSFLOGIN", PWD, ""));
     generate(session(), cs("ANYLOGIN", PWD, ""));
     PrintStream out = System.out;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buffer, true));
+    System.setProperty("CATTraceLevel", "3");
     try
     {
+      generate(session(), cs("PDSLOGIN", PWD, "<applicative><credential name=\"OnlineInstance\">inst1</credential></applicative>"));
       generate(session(), cs("CLOUDLOGIN", PWD, ""));
     }
     finally
     {
+      System.clearProperty("CATTraceLevel");
       System.setOut(out);
     }
     assertTrue(buffer.toString().contains("> onBeforeConnect ... DefaultChecker.") && buffer.toString().contains("> onAfterConnect ... DefaultChecker."));
+    assertFalse("a password is traced", buffer.toString().contains("jpwd"));
   }
 
   @Test
@@ -229,7 +234,7 @@ public class KeyServiceHostTest
   public void theBlackBoxRefusesMalformedKeysAndKeysWithoutARequest() throws Exception
   {
     IServiceKeyBlackBox bb = ServiceKeyBlackBoxFactory.getBBInstance();
-    String[][] cases = { { "1" + "0".repeat(31), "SK_02_03" }, { "2" + "0".repeat(32), "SK_02_01" }, { "1" + "0".repeat(32), "Missing Request instance" } };
+    String[][] cases = { { "1" + "0".repeat(31), "SK_02_03" }, { "2" + "0".repeat(32), "SK_02_01" }, { "1" + "0".repeat(32), "Missing Request instance" }, { "", "SK_02_03" } };
     for (String[] c : cases)
     {
       try

@@ -24,7 +24,7 @@ public class B64Test {
 		StringBuffer buff = new StringBuffer();
 		for(int i =0 ; i< args.length ; i++)
 		{
-			int carac1 = args[i].charAt(0); 
+			int carac1 = (args[i].length() > 0) ? args[i].charAt(0) : 0;
 			int carac2 = (args[i].length() > 1) ? args[i].charAt(1) : 0;
 			if(carac1 == dash)
 			{

@@ -564,10 +564,10 @@ public class ServiceKeyBlackBox implements IServiceKeyBlackBox {
 												+ "\" = \""
 												+ "***" + "\"]");
 
-									// Credentials with a null or empty name are skipped rather
-									// than stored.
+									// Credentials with a null or empty name, or a null value, are
+									// skipped rather than stored.
 									if (credName != null
-											&& credName.length() != 0)
+											&& credName.length() != 0 && crt.getValue() != null)
 										returnedVal.put(crt.getName(),
 												crt.getValue());
 									else
@@ -597,7 +597,7 @@ public class ServiceKeyBlackBox implements IServiceKeyBlackBox {
 												+ "\" = \""
 												+ "***" + "\"]");
 									if (credName != null
-											&& credName.length() != 0)
+											&& credName.length() != 0 && crt.getValue() != null)
 										returnedVal.put(crt.getName(),
 												crt.getValue());
 									else
@@ -627,9 +627,9 @@ public class ServiceKeyBlackBox implements IServiceKeyBlackBox {
 	public String getKeyVersion(ServiceKey serviceKey)
 			throws ServiceKeyException {
 		String key = serviceKey.getValue();
-		if (key.charAt(0) == '0') {
+		if (key.startsWith("0")) {
 			return "1";
-		} else if (key.charAt(0) == '1') {
+		} else if (key.startsWith("1")) {
 			return "2";
 		}
 		return null;
@@ -640,9 +640,9 @@ public class ServiceKeyBlackBox implements IServiceKeyBlackBox {
 	 */
 	private int getVersion(ServiceKey serviceKey) {
 		String key = serviceKey.getValue();
-		if (key.charAt(0) == '0')
+		if (key.startsWith("0"))
 			return 0;
-		else if (key.charAt(0) == '1')
+		else if (key.startsWith("1"))
 			return 1;
 		return -1;
 	}

@@ -40,6 +40,7 @@ public class B64ToolTest
   public void encodesDataOfOneCharacter()
   {
     assertEquals(result("a", "YQ==", "a"), run("-e", "a"));
+    assertEquals(result("a", "YQ==", "a"), run("-e", "", "a"));
   }
 
   @Test

@@ -23,8 +23,8 @@ public class IServiceKeyCheckerFactory {
    * @return the matching checker, or the "DEFAULT" checker when none matches
    * @throws ServiceKeyException when a checker cannot be instantiated
    */
-  public static IServiceKeyChecker getServiceKeyChecker(String clientAppId) throws ServiceKeyException {
-    // First : Let's try without synchro.
+  public static synchronized IServiceKeyChecker getServiceKeyChecker(String clientAppId) throws ServiceKeyException {
+    // The methods are synchronized, so no caller sees a partly filled table.
     if (_serviceKeyCheckers.size() == 0) {
       // The table is empty. Let's fill it within a synchronized block
       IServiceKeyChecker checker;
@@ -59,8 +59,8 @@ public class IServiceKeyCheckerFactory {
    * @return the matching checker, or null when the client application is not declared
    * @throws ServiceKeyException when a checker cannot be instantiated
    */
-  public static IServiceKeyChecker getServiceKeyChecker(String clientAppId, String tenant) throws ServiceKeyException {
-    // First : Let's try without synchro.
+  public static synchronized IServiceKeyChecker getServiceKeyChecker(String clientAppId, String tenant) throws ServiceKeyException {
+    // The methods are synchronized, so no caller sees a partly filled table.
     if (_serviceKeyCheckers.size() == 0) {
       // The table is empty. Let's fill it within a synchronized block
       IServiceKeyChecker checker;

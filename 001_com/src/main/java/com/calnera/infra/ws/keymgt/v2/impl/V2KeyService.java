@@ -125,6 +125,9 @@ public class V2KeyService implements IServiceKeyManagement_ {
               + session.getId());
         }
       }
+      if (session == null) {
+        throw new ServiceKeyException("SK_03_01: INTERNAL REQUEST NOT FOUND.");
+      }
       if (aServiceKey == null) {
         aServiceKey = this.generateIDForKey();
 
@@ -283,6 +286,7 @@ public class V2KeyService implements IServiceKeyManagement_ {
 
     } catch (ServiceKeyException e) {
       e.printStackTrace();
+      throw new ErrorType(IXmlFault.SoapCode.SERVER, 3, e.getLocalizedMessage());
     }
   }
 

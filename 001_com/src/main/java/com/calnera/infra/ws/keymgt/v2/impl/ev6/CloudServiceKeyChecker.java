@@ -527,7 +527,7 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 
 				if (!ctxCredentials.containsKey(key)) {
 					if (_monitor.isTracing(3)) {
-						_monitor.traceText(_addFMT.replaceFirst("%1", key).replaceFirst("%2", value)); //$NON-NLS-1$ //$NON-NLS-2$
+						_monitor.traceText(_addFMT.replace("%1", key).replace("%2", "********")); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 					if (bFill) {
 						ctxCredentials.put(key, value);
@@ -538,14 +538,14 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 				final String ctxValue = (String) ctxCredentials.get(key);
 				if (!ctxValue.equals(value)) {
 					final String smsg = "Error :" //$NON-NLS-1$
-							+ _badFMT.replaceFirst("%1", key).replaceFirst("%2", value).replaceFirst("%3", ctxValue); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+							+ _badFMT.replace("%1", key).replace("%2", "********").replace("%3", "********"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					if (_monitor.isTracing(3)) {
 						_monitor.traceText(smsg);
 					}
 					throw new ServiceKeyException("SK_01_01: CREDENTIALS/CONTEXT CHECK ERROR."); //$NON-NLS-1$
 				}
 				if (_monitor.isTracing(3)) {
-					_monitor.traceText(_addFMT.replaceFirst("%1", key).replaceFirst("%2", value)); //$NON-NLS-1$ //$NON-NLS-2$
+					_monitor.traceText(_addFMT.replace("%1", key).replace("%2", "********")); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 		}
@@ -560,7 +560,7 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 
 				if (!ctxCredentials.containsKey(key)) {
 					if (_monitor.isTracing(3)) {
-						_monitor.traceText(_addFMT.replaceFirst("%1", key).replaceFirst("%2", value)); //$NON-NLS-1$ //$NON-NLS-2$
+						_monitor.traceText(_addFMT.replace("%1", key).replace("%2", value)); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 					ctxCredentials.put(key, value);
 					continue;
@@ -569,14 +569,14 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 				final String ctxValue = (String) ctxCredentials.get(key);
 				if (!ctxValue.equals(value)) {
 					final String smsg = "Error :" //$NON-NLS-1$
-							+ _badFMT.replaceFirst("%1", key).replaceFirst("%2", value).replaceFirst("%3", ctxValue); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+							+ _badFMT.replace("%1", key).replace("%2", value).replace("%3", ctxValue); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					if (_monitor.isTracing(3)) {
 						_monitor.traceText(smsg);
 					}
 					throw new ServiceKeyException("SK_01_01: CREDENTIALS/CONTEXT CHECK ERROR."); //$NON-NLS-1$
 				}
 				if (_monitor.isTracing(3)) {
-					_monitor.traceText(_addFMT.replaceFirst("%1", key).replaceFirst("%2", value)); //$NON-NLS-1$ //$NON-NLS-2$
+					_monitor.traceText(_addFMT.replace("%1", key).replace("%2", value)); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 		}

@@ -536,7 +536,7 @@ public class DefaultV6ServiceKeyChecker implements IServiceKeyChecker
         if (contextCredentials.containsKey(name) == false)
         {
         	if (_monitor.isTracing(2))
-          _monitor.traceText(_addFMT.replaceFirst("%1",name).replaceFirst("%2",value));
+          _monitor.traceText(_addFMT.replace("%1",name).replace("%2", "********"));
           
           if (fill_session) contextCredentials.put(name, value);
         }
@@ -546,7 +546,7 @@ public class DefaultV6ServiceKeyChecker implements IServiceKeyChecker
           String src_value = (String)contextCredentials.get(name);
           if (src_value.equals(value) == false)
           {
-            String err = _badFMT.replaceFirst("%1",name).replaceFirst("%2",value).replaceFirst("%3",src_value);
+            String err = _badFMT.replace("%1",name).replace("%2", "********").replace("%3", "********");
             err = "Error :" + err;
             if (_monitor.isTracing(2))
             {
@@ -557,7 +557,7 @@ public class DefaultV6ServiceKeyChecker implements IServiceKeyChecker
           else
           {
             if (_monitor.isTracing(2))
-              _monitor.traceText(_addFMT.replaceFirst("%1",name).replaceFirst("%2",value));
+              _monitor.traceText(_addFMT.replace("%1",name).replace("%2", "********"));
           }
         }
       }
@@ -575,7 +575,7 @@ public class DefaultV6ServiceKeyChecker implements IServiceKeyChecker
         if (contextCredentials.containsKey(name) == false)
         {
         	if (_monitor.isTracing(2))
-        	_monitor.traceText(_addFMT.replaceFirst("%1",name).replaceFirst("%2",value));
+        	_monitor.traceText(_addFMT.replace("%1",name).replace("%2",value));
         	contextCredentials.put(name, value);
         }
         else
@@ -583,7 +583,7 @@ public class DefaultV6ServiceKeyChecker implements IServiceKeyChecker
           String src_value = (String)contextCredentials.get(name);
           if (src_value.equals(value) == false)
           {
-            String err = _badFMT.replaceFirst("%1",name).replaceFirst("%2",value).replaceFirst("%3",src_value);
+            String err = _badFMT.replace("%1",name).replace("%2",value).replace("%3",src_value);
             err = "Error :" + err;
             if (_monitor.isTracing(2))
             {
@@ -594,7 +594,7 @@ public class DefaultV6ServiceKeyChecker implements IServiceKeyChecker
           else
           {
             if (_monitor.isTracing(2))
-              _monitor.traceText(_addFMT.replaceFirst("%1",name).replaceFirst("%2",value));
+              _monitor.traceText(_addFMT.replace("%1",name).replace("%2",value));
           }
         }
       }

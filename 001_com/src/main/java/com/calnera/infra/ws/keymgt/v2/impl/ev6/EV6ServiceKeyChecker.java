@@ -95,27 +95,29 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 			// Decoded authentication credentials
 			HashMap	hMap = new HashMap();
 			List lCreds = iCredentialSet.getAuthenticationCredentials();
+			Credential cred 		= null;
+			String 		key  		= null;
+			String 		value 		= null;
+			if (lCreds != null) {
+				for (ListIterator li = lCreds.listIterator(); li.hasNext();){
+					cred 	= (Credential) li.next();
+					key		= cred.getName();
+					value	= cred.getValue();
+					if (value != null){
+						if (cred.isEncoded())
+							value = new String (B64Utils.decode(value));
+						hMap .put(key,value);
+					}
+					if (! clearctx) clearctx = true;
+				}
+			}
 			if (ctx == null) {
 				if (_monitor.isTracing(2))
 					_monitor.traceText("\t No context available .Create one from authentication credentials." );
 				// No context in session, neither in arguments
 				// Create one using authentication credentials from CredentialSet
 				// Add to session & continue...
-				Credential cred 		= null;
-				String 		key  		= null;
-				String 		value 		= null;
 				if (lCreds != null) {
-					for (ListIterator li = lCreds.listIterator(); li.hasNext();){
-						cred 	= (Credential) li.next();
-						key		= cred.getName();
-						value	= cred.getValue();
-						if (value != null){
-							if (cred.isEncoded())
-								value = new String (B64Utils.decode(value));
-							hMap .put(key,value);
-						}
-						if (! clearctx) clearctx = true;
-					}
 
 					_monitor.traceText(">call Customized ServletUtil.getNewContext with authentication creds from credentialSet. ");
 
@@ -297,8 +299,8 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 				if (! map.containsKey(key))	{
 					strb = "";
 					strb = _addFMT;
-					strb = strb.replaceFirst("%1", key);
-					strb = strb.replaceFirst("%2", value);
+					strb = strb.replace("%1", key);
+					strb = strb.replace("%2", "********");
 					if (_monitor.isTracing(3))
 						_monitor.traceText(strb);
 					if (compareContext)
@@ -309,9 +311,9 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 					if (!ctxValue.equals(value))	{
 						strb = "";
 						strb = _badFMT;
-						strb = strb.replaceFirst("%1", key);
-						strb = strb.replaceFirst("%2", value);
-						strb = strb.replaceFirst("%3", ctxValue);
+						strb = strb.replace("%1", key);
+						strb = strb.replace("%2", "********");
+						strb = strb.replace("%3", "********");
 
 						if (_monitor.isTracing(3))
 							_monitor.traceText("Error :" + strb);
@@ -321,8 +323,8 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 					else {
 						strb = "";
 						strb = _addFMT;
-						strb = strb.replaceFirst("%1", key);
-						strb = strb.replaceFirst("%2", value);
+						strb = strb.replace("%1", key);
+						strb = strb.replace("%2", "********");
 						if (_monitor.isTracing(3))
 							_monitor.traceText(strb);
 					}
@@ -339,8 +341,8 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 				if (! map.containsKey(key))	{
 					strb = "";
 					strb = _addFMT;
-					strb = strb.replaceFirst("%1", key);
-					strb = strb.replaceFirst("%2", value);
+					strb = strb.replace("%1", key);
+					strb = strb.replace("%2", value);
 					if (_monitor.isTracing(3))
 						_monitor.traceText(strb);
 					map.put(key,value);
@@ -351,9 +353,9 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 					if (!ctxValue.equals(value))	{
 						strb = "";
 						strb = _badFMT;
-						strb = strb.replaceFirst("%1", key);
-						strb = strb.replaceFirst("%2", value);
-						strb = strb.replaceFirst("%3", ctxValue);
+						strb = strb.replace("%1", key);
+						strb = strb.replace("%2", value);
+						strb = strb.replace("%3", ctxValue);
 
 						if (_monitor.isTracing(3))
 							_monitor.traceText("Error :" + strb);
@@ -364,8 +366,8 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 					else {
 						strb = "";
 						strb = _addFMT;
-						strb = strb.replaceFirst("%1", key);
-						strb = strb.replaceFirst("%2", value);
+						strb = strb.replace("%1", key);
+						strb = strb.replace("%2", value);
 						if (_monitor.isTracing(3))
 							_monitor.traceText(strb);
 					}

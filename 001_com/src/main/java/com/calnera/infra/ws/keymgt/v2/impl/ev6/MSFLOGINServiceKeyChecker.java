@@ -170,7 +170,7 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 						ctx.setUser(u);
 					}
 					String p = (String) credMap.get("password");
-					if ((u != null) && (u.length() > 0)) {
+					if ((p != null) && (p.length() > 0)) {
 						ctx.setPassword(p);
 					}
 
@@ -524,7 +524,7 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 					value = new String(Base64Utils.decode(value));
 				}
 				if (!ctxCredentials.containsKey(name)) {
-					String msg1 = this._addFMT.replaceFirst("%1", name).replaceFirst("%2", value);
+					String msg1 = this._addFMT.replace("%1", name).replace("%2", "********");
 					if (_monitor.isTracing(1)) {
 						_monitor.traceText(msg1);
 					}
@@ -534,13 +534,13 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 				} else {
 					String ctxValue = (String) ctxCredentials.get(name);
 					if (!ctxValue.equals(value)) {
-						String msg = "Error :" + this._badFMT.replaceFirst("%1", name).replaceFirst("%2", value).replaceFirst("%3", ctxValue);
+						String msg = "Error :" + this._badFMT.replace("%1", name).replace("%2", "********").replace("%3", "********");
 						if (_monitor.isTracing(1)) {
 							_monitor.traceText(msg);
 						}
 						throw new ServiceKeyException("SK_01_01: CREDENTIALS/CONTEXT CHECK ERROR.");
 					} else {
-						String msg1 = this._addFMT.replaceFirst("%1", name).replaceFirst("%2", value);
+						String msg1 = this._addFMT.replace("%1", name).replace("%2", "********");
 						if (_monitor.isTracing(1)) {
 							_monitor.traceText(msg1);
 						}
@@ -559,7 +559,7 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 				value = curCred.getValue();
 
 				if (!ctxCredentials.containsKey(name)) {
-					String msg1 = this._addFMT.replaceFirst("%1", name).replaceFirst("%2", value);
+					String msg1 = this._addFMT.replace("%1", name).replace("%2", value);
 					if (_monitor.isTracing(1)) {
 						_monitor.traceText(msg1);
 					}
@@ -567,13 +567,13 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 				} else {
 					String ctxValue = (String) ctxCredentials.get(name);
 					if (!ctxValue.equals(value)) {
-						String msg = "Error :" + this._badFMT.replaceFirst("%1", name).replaceFirst("%2", value).replaceFirst("%3", ctxValue);
+						String msg = "Error :" + this._badFMT.replace("%1", name).replace("%2", value).replace("%3", ctxValue);
 						if (_monitor.isTracing(1)) {
 							_monitor.traceText(msg);
 						}
 						throw new ServiceKeyException("SK_01_01: CREDENTIALS/CONTEXT CHECK ERROR.");
 					} else {
-						String msg1 = this._addFMT.replaceFirst("%1", name).replaceFirst("%2", value);
+						String msg1 = this._addFMT.replace("%1", name).replace("%2", value);
 						if (_monitor.isTracing(1)) {
 							_monitor.traceText(msg1);
 						}

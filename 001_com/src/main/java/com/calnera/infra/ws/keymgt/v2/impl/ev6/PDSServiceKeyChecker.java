@@ -149,12 +149,13 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
             			  ctx.setUser(user);
             		 
             		 String password = mapFromCredSet.get("password");
-            		 if (user != null && user.length()>0)
+            		 if (password != null && password.length()>0)
             			  ctx.setPassword(password);
 
             		 try {
             			 if (_monitor.isTracing(2))
                			  _monitor.traceText(">Connect context.");
+            			 ctx.connect();
             		 } catch (Exception ex) {
             			 ex.printStackTrace();
             			 throw new ServiceKeyException("SK_00_05: CONTEXT CONNECT ERROR.", ex);
@@ -375,7 +376,7 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 					oAttValue = smap.get(attName);
 					credentials.put(attName, oAttValue);
 					if (_monitor.isTracing(1))
-						_monitor.traceText(">add credential \"" + attName + "\" = \"" + oAttValue + "\")");
+						_monitor.traceText(">add credential \"" + attName + "\" = \"********\")");
 				}
 			}
 
@@ -490,8 +491,8 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 					v1 = (String) dMap.get(key);
 
 					if (!v1.equals(val)) {
-						message = "Error :" + _badFMT.replaceFirst("%1", key).replaceFirst("%2", val).replaceFirst("%3",
-								v1);
+						message = "Error :" + _badFMT.replace("%1", key).replace("%2", "********").replace("%3",
+								"********");
 
 						if (_monitor.isTracing(3))
 							_monitor.traceText(message);
@@ -500,11 +501,11 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 
 					} else {
 						if (_monitor.isTracing(3))
-							_monitor.traceText(_sameFMT.replaceFirst("%1", key).replaceFirst("%2", val));
+							_monitor.traceText(_sameFMT.replace("%1", key).replace("%2", "********"));
 					}
 				} else {
 					if (_monitor.isTracing(3))
-						_monitor.traceText(_addFMT.replaceFirst("%1", key).replaceFirst("%2", val));
+						_monitor.traceText(_addFMT.replace("%1", key).replace("%2", "********"));
 					if (copyFromServiceKey)
 						dMap.put(key, val);
 				}
@@ -520,7 +521,7 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 					v1 = (String) dMap.get(key);
 
 					if (!v1.equals(val)) {
-						message = "Error :" + _badFMT.replaceFirst("%1", key).replaceFirst("%2", val).replaceFirst("%3",
+						message = "Error :" + _badFMT.replace("%1", key).replace("%2", val).replace("%3",
 								v1);
 
 						if (_monitor.isTracing(3))
@@ -530,11 +531,11 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 
 					} else {
 						if (_monitor.isTracing(3))
-							_monitor.traceText(_sameFMT.replaceFirst("%1", key).replaceFirst("%2", val));
+							_monitor.traceText(_sameFMT.replace("%1", key).replace("%2", val));
 					}
 				} else {
 					if (_monitor.isTracing(3))
-						_monitor.traceText(_addFMT.replaceFirst("%1", key).replaceFirst("%2", val));
+						_monitor.traceText(_addFMT.replace("%1", key).replace("%2", val));
 					dMap.put(key, val);
 				}
 			}

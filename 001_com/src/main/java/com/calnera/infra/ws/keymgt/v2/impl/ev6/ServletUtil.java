@@ -36,7 +36,7 @@ public class ServletUtil
     throws MatrixException
     {
         if( _monitor.isTracing( 0 ) )
-            _monitor.traceText("> Wrapped ServletUtil.getNewContext(req, map -of size -" + smap.size()+ " serverhost=" + 
+            _monitor.traceText("> Wrapped ServletUtil.getNewContext(req, map -of size -" + (smap == null ? 0 : smap.size())+ " serverhost=" + 
                                defServer + " keepCtx="+withContext + ")");
         HttpSession session = req.getSession(false);
         Context ctx = null;
@@ -61,7 +61,7 @@ public class ServletUtil
 	 				oAttValue = (Object)smap.get(attName);
 	 				credentials.put(attName, oAttValue);
 	 				if( _monitor.isTracing( 1 ) )
-                     _monitor.traceText(">add credential \"" + attName +"\" = \""+ oAttValue + "\")");
+                     _monitor.traceText(">add credential \"" + attName +"\" = \"********\")");
 	 				
 	 			}
 	 		}

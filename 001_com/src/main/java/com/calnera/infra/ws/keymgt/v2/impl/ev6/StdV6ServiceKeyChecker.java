@@ -738,7 +738,7 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
                 {
                     if (_monitor.isTracing(1))
                     {
-                        msg=_addFMT.replaceFirst("%1",name).replaceFirst("%2",value);
+                        msg=_addFMT.replace("%1",name).replace("%2", "********");
                         _monitor.traceText(msg);
                     }
                     if (fillSession)
@@ -755,13 +755,13 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
                         if (_monitor.isTracing(1))
                         {
                             // trace it
-                            msg = _addFMT.replaceFirst("%1",name).replaceFirst("%2",value);
+                            msg = _addFMT.replace("%1",name).replace("%2", "********");
                             _monitor.traceText(msg);
                         }
                     }
                     else
                     {
-                        msg = "Error :" +_badFMT.replaceFirst("%1",name).replaceFirst("%2",value).replaceFirst("%3",currentValue);
+                        msg = "Error :" +_badFMT.replace("%1",name).replace("%2", "********").replace("%3", "********");
                         if (_monitor.isTracing(1))
                         {
                             _monitor.traceText(msg);
@@ -786,7 +786,7 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
                 {
                     if (_monitor.isTracing(1))
                     {
-                        msg = _addFMT.replaceFirst("%1",name).replaceFirst("%2",value);
+                        msg = _addFMT.replace("%1",name).replace("%2",value);
                         _monitor.traceText(msg);
                     }
                     crc.put(name,value);
@@ -799,13 +799,13 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
                         if (_monitor.isTracing(1))
                         {
                             // trace it
-                            msg = _addFMT.replaceFirst("%1",name).replaceFirst("%2",value);
+                            msg = _addFMT.replace("%1",name).replace("%2",value);
                             _monitor.traceText(msg);
                         }
                     }
                     else
                     {
-                        msg = "Error :" + _badFMT.replaceFirst("%1",name).replaceFirst("%2",value).replaceFirst("%3",currentValue);
+                        msg = "Error :" + _badFMT.replace("%1",name).replace("%2",value).replace("%3",currentValue);
                         if (_monitor.isTracing(1))
                         {
                             _monitor.traceText(msg);
