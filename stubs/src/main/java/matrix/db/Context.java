@@ -1,7 +1,7 @@
 // Stand-in for the M1 server API session context (outside, not available). The server URI is
 // accepted and does not change where the objects are (see Store); session, locale and request
 // data are accepted and not kept. connect() with a user checks
-// the user file; with no user set it connects with none.
+// the user file; with no user set it connects with none. disconnect() ends the connection.
 package matrix.db;
 
 import java.util.Locale;
@@ -53,6 +53,11 @@ public class Context
       throw new MatrixException("ERROR authentication failed for user " + _user);
     }
     _connected = true;
+  }
+
+  public void disconnect() throws MatrixException
+  {
+    _connected = false;
   }
 
   /** True only for a known user with the right password. */

@@ -1,6 +1,6 @@
 // Stand-in for the M1 server API command runner (outside, not available). It runs only the count
 // command "eval expr 'count TRUE' on temp query bus TYPE NAME REVISION [where EXPRESSION]" and
-// gives the bare number; any other command fails with an error text.
+// gives the number on one line; any other command fails with an error text.
 package matrix.db;
 
 import java.util.regex.Matcher;
@@ -25,7 +25,7 @@ public class MQLCommand
       _error = "ERROR unsupported command: " + command;
       return false;
     }
-    _result = String.valueOf(Store.find(m.group(1), m.group(2), m.group(3), "*", m.group(4)).size());
+    _result = Store.find(m.group(1), m.group(2), m.group(3), "*", m.group(4)).size() + "\n";
     _error = "";
     return true;
   }

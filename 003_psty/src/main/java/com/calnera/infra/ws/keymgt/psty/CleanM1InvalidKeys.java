@@ -33,11 +33,11 @@ public class CleanM1InvalidKeys {
 
         	if (args[i].equals("-r")) {
                 // Options that take a value consume the argument that follows them.
-                i++;
+                if (++i >= args.length) printHelp(msg);
                 uri = args[i];
                 
             } else if (args[i].equals("-k")) {
-                i++;
+                if (++i >= args.length) printHelp(msg);
                 adminKey = args[i];
                 
             } else if (args[i].equals("-i")) {
@@ -50,7 +50,7 @@ public class CleanM1InvalidKeys {
             	getCount=false;
             	
             } else if (args[i].equals("-a")) {
-                i++;
+                if (++i >= args.length) printHelp(msg);
                 appId = args[i];
                 
             }
@@ -105,11 +105,13 @@ public class CleanM1InvalidKeys {
 					// The field width comes from the first key's length. For example, an
 					// 8-character key gives "%8s", so shorter names are padded on the left and
 					// longer ones print in full.
-					String format  = 	"\t\tkey #%-6d : \"%"+	Integer.toString(keyName.length())+"s\"\n";
-					int i  = 1;
-					System.out.format(format, i, keyName);
-					while (itKeysName.hasNext()) {
-						System.out.format(format, ++i, itKeysName.next());
+					if (keyName != null) {
+						String format  = 	"\t\tkey #%-6d : \"%"+	Integer.toString(keyName.length())+"s\"\n";
+						int i  = 1;
+						System.out.format(format, i, keyName);
+						while (itKeysName.hasNext()) {
+							System.out.format(format, ++i, itKeysName.next());
+						}
 					}
 				} 
 				

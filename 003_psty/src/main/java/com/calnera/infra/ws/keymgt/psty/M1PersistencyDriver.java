@@ -521,7 +521,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
         }
       }
       if( _monitor.isTracing(1)){ _monitor.traceText("< exiting getAppIDs");}
-      return hAppIds.values();
+      return (hAppIds == null) ? new ArrayList() : hAppIds.values();
     }
     catch(matrix.util.MatrixException e)
     {
@@ -861,7 +861,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
    */
   private int removeKeys(Context ctx,List iPLMKeys ) throws PLMKeyException
   {
-    if( _monitor.isTracing(1)) { _monitor.traceText("> removeKeys (ctx,key list) : " + iPLMKeys.size() + " keys to delete"); }
+    if( _monitor.isTracing(1)) { _monitor.traceText("> removeKeys (ctx,key list) : " + (iPLMKeys == null ? 0 : iPLMKeys.size()) + " keys to delete"); }
     int res = 0;
     BusinessObject key = null;
     if (iPLMKeys == null)
@@ -1146,7 +1146,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
       if(step ==1) { msg = ERROR_COMMIT; }      
       try
       {
-      if(step >1)
+      if(step >=1)
       { ctx.abort(); } 
       }
       catch (MatrixException e1)
@@ -1240,7 +1240,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
 
       mql.executeCommand(ctx, paramWhereCountCommand, countTrueExpr, jsysWSPLMKeyBOType, STAR, STAR, sw);
 
-      return Integer.parseInt(mql.getResult()); 
+      return Integer.parseInt(mql.getResult().trim()); 
     }catch(MatrixException e)
     {
      e.printStackTrace();
@@ -1272,16 +1272,21 @@ public class M1PersistencyDriver implements IPersistencyDriver
       _monitor.traceIndent();
     }
 
-    checkIsAdminKey(iAdminKey);
+    try
+    {
+      checkIsAdminKey(iAdminKey);
 
-    Context ctx = getContextFromAdminKey(iAdminKey);
+      Context ctx = getContextFromAdminKey(iAdminKey);
 
-    iClean = cleanInvalidKeys(ctx);
+      iClean = cleanInvalidKeys(ctx);
+    }
+    finally
+    {
+      _remoteServerURI = saRemoteServerURI; //restore former value.
+    }
 
     if( _monitor.isTracing(2))
     { _monitor.traceUnindent();}
-
-    _remoteServerURI = saRemoteServerURI; //restore former value.
 
     if( _monitor.isTracing(1)) { _monitor.traceText("< exit cleanInvalidKeys. cleaned keys = " + iClean); }       
     return iClean;
@@ -1410,7 +1415,11 @@ public class M1PersistencyDriver implements IPersistencyDriver
     query.setBusinessObjectType(jsysWSPLMKeyBOType);
     query.setBusinessObjectName(STAR); // return all ids.
     query.setBusinessObjectRevision(jsysWSTypeRev);
-    query.setVaultPattern(jsysDefaultVaultName);
+    if( _vault ==null)
+    { _vault = Sys.getEnvEx(jsysVaultNameProp); }
+    if( _vault == null)
+    { _vault =  jsysDefaultVaultName; }
+    query.setVaultPattern(_vault);
 
     //where clause;
     String swhere = null;
@@ -1514,8 +1523,9 @@ public class M1PersistencyDriver implements IPersistencyDriver
       if(sz > 0 )
       {
         table = new Hashtable(sz);
-
-        for(int k=0;k<sz;k++)
+        // -1 as start or end index stands for the first or the last key; the end index is included
+        int last = (iEndIndex == -1 || iEndIndex >= sz) ? sz - 1 : iEndIndex;
+        for(int k=(iStartIndex == -1) ? 0 : iStartIndex;k<=last;k++)
         {
           BusinessObject key = bos.getElement(k);
           table.put(key.getName(),key.getAttributes(ctx).getAttributes());
@@ -1787,6 +1797,28 @@ public class M1PersistencyDriver implements IPersistencyDriver
     catch (ParseException e)
     {
       e.printStackTrace();
+      try
+      {
+        ctx.abort();
+      }
+      catch (MatrixException e1)
+      {
+        e1.printStackTrace();
+      }
+    }
+    finally
+    {
+      // the context of this lookup is popped if it was pushed and not popped yet, then disconnected
+      try
+      {
+        if (iStep > 1 && dbData == null)
+        { ContextUtil.popContext(ctx); }
+        ctx.disconnect();
+      }
+      catch (MatrixException e1)
+      {
+        e1.printStackTrace();
+      }
     }
     if ( _monitor.isTracing(1))
     { _monitor.traceText("< exit getStoredData.");}
@@ -2211,8 +2243,20 @@ public class M1PersistencyDriver implements IPersistencyDriver
     }
     catch(MatrixException e)
     {
-      int a = iStep;
+      if( iStep > 3 )
+      {
+        try
+        {
+          ctx.abort();
+        }
+        catch(MatrixException e1)
+        {
+          e1.printStackTrace();
+          throw new PLMKeyException("ERROR when aborting M1 context :\n"+e1.getLocalizedMessage(),e1);
+        }
+      }
       e.printStackTrace();
+      throw new PLMKeyException("ERROR:\n"+e.getLocalizedMessage(),e);
     }
     catch(ParseException e)
     {

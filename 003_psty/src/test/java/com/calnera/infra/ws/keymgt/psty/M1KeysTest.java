@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
@@ -69,6 +70,8 @@ public class M1KeysTest
   {
     File folder = Files.createTempDirectory("m1").toFile();
     System.setProperty("M1StandInFolder", folder.getPath());
+    // the keys are kept in a vault that is not the default one
+    System.setProperty("JSystemWS.VaultName", "Key Vault");
     Files.write(new File(folder, "users.properties").toPath(), "admin=secret\n".getBytes());
     adminKey = PLMKeyBlackBox.getInstance().generatePLMKey("admin", "secret", "KEYADMIN",
         new CredentialSet("admin", "secret", "KEYADMIN", "KEYADMIN:30").getXMLCredentials());
@@ -191,6 +194,8 @@ public class M1KeysTest
     }
     Hashtable expiredKeys = bb.getExpiredKeys(adminKey, -1, -1);
     assertTrue(expiredKeys.containsKey(expired) && !expiredKeys.containsKey(valid));
+    simpleKey("V6LOGIN:c:m:1:/p", "V6LOGIN:-1");
+    assertEquals(1, bb.getExpiredKeys(adminKey, 0, 0).size());
     List keys = bb.getKeys(adminKey, -1, -1);
     assertTrue(keys.contains(valid) && keys.contains(expired) && keys.contains(adminKey));
     Collection ids = bb.getApplicationIDs(adminKey);
@@ -213,6 +218,24 @@ public class M1KeysTest
     driver.extendPLMKeyExpirationDate(adminKey, key, 2 * HOUR);
     assertEquals(0, driver.getValidityStatus(adminKey, key).getValue());
     assertEquals(16, driver.getValidityStatus(adminKey, "0" + "1".repeat(32)).getValue());
+    try
+    {
+      driver.updatePLMKeyExpirationDate(adminKey, "0" + "1".repeat(32), new Date());
+      fail("unknown key updated");
+    }
+    catch (PLMKeyException expected)
+    {
+    }
+    String serverURI = driver.getServerURI();
+    try
+    {
+      driver.cleanInvalidKeys(key, new URL("http://other:8080/root"));
+      fail("non-admin key cleaned keys");
+    }
+    catch (PLMKeyException expected)
+    {
+    }
+    assertEquals(serverURI, driver.getServerURI());
 
     String expired = simpleKey("V6LOGIN:c:m:1:/p", "V6LOGIN:-1");
     assertTrue(driver.cleanInvalidKeys(adminKey) >= 1);
