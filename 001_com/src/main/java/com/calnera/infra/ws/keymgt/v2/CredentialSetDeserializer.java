@@ -29,8 +29,8 @@ public class CredentialSetDeserializer implements IXmlDeserializer, IRequestAwar
 	// Attributs.
 	private static final String AT_NAME = "name";
 	private static final String AT_CLIENTID = "appid";
-	private static final Object EL_SIGN = "signature";
-	private static final Object EL_TS = "timestamp";
+	private static final String EL_SIGN = "signature";
+	private static final String EL_TS = "timestamp";
 
 	// Element de base
 	private static final String EL_CS = "credentialset";
@@ -123,6 +123,8 @@ public class CredentialSetDeserializer implements IXmlDeserializer, IRequestAwar
 
 					// target records the domain: 0 for authentication, 1 for applicative and 2 for
 					// client, matching the switch at end of element. The client element must carry
+
+
 					// exactly one attribute, and it must be appid.
 					case 1:
 						elementName = reader.getLocalName();
@@ -158,7 +160,7 @@ public class CredentialSetDeserializer implements IXmlDeserializer, IRequestAwar
 						// On ne gère qu'un element.
 						elementName = reader.getLocalName();
 						// Cas des credentiels normaux.
-						if (target <= 1) {
+						if (target <= APPLI_DOMAIN_INDEX) {
 							if (EL_CRED.equals(elementName)) {
 								// for loop on attributes
 								ispwd = false;
@@ -257,15 +259,15 @@ public class CredentialSetDeserializer implements IXmlDeserializer, IRequestAwar
 						}
 						buff = null;
 						switch (target) {
-						case 0:
+						case AUTH_DOMAIN_INDEX:
 							ret.addAuthenticationCredential(name, value, ispwd);
 							name = null;
 							break;
-						case 1:
+						case APPLI_DOMAIN_INDEX:
 							ret.addApplicativeCredential(name, value, ispwd);
 							name = null;
 							break;
-						case 2:
+						case CLIENT_DOMAIN_INDEX:
 							if(signatureActive) {
 								ret.setClientSignature(value);
 							}

@@ -108,9 +108,8 @@ public class ServiceKeyBlackBox implements IServiceKeyBlackBox {
 			try {
 				// An exact, case-sensitive "localhost" takes precedence over both the stored port
 				// and path and the remote server URI.
-				if ("localhost".equals(machine)) { // If the installation is on
-													// the same machine, use a
-													// local context.
+				// If the installation is on the same machine, use a local context.
+				if ("localhost".equals(machine)) {
 
 					if (_monitor.isTracing(2)) {
 						_monitor.traceIndent();
@@ -122,11 +121,9 @@ public class ServiceKeyBlackBox implements IServiceKeyBlackBox {
 				} else if (machine == null
 						|| port == null
 						|| urlPath == null
-						|| // Let's test if the credentials were set: null or
-							// empty = no value was set!
-						 machine.length() == 0 || port.length() == 0
-						|| urlPath.length() == 0) // empty String = no value was
-													// set
+						// Let's test if the credentials were set: null or empty = no value was set!
+						|| machine.length() == 0 || port.length() == 0
+						|| urlPath.length() == 0)
 				{
 					// No credentials stored in the V1 key
 					if (_remoteServerURI != null
@@ -205,21 +202,8 @@ public class ServiceKeyBlackBox implements IServiceKeyBlackBox {
 				_monitor.traceUnindent();
 			}
 
-			if (securityContext != null && securityContext.length() > 0) { // Put
-																			// the
-																			// role
-																			// into
-																			// the
-																			// context
-																			// if
-																			// one
-																			// had
-																			// been
-																			// set
-																			// in
-																			// the
-																			// queried
-																			// credentials
+			// Put the role into the context if one had been set in the queried credentials
+			if (securityContext != null && securityContext.length() > 0) {
 				if (_monitor.isTracing(2)) {
 					_monitor.traceIndent();
 					_monitor.traceText(">setting role =\"" + securityContext
@@ -483,8 +467,7 @@ public class ServiceKeyBlackBox implements IServiceKeyBlackBox {
 			// This call serves as the session check. It throws when the key is not bound to the
 			// current session, so credentials are only returned for a bound key. Its result is not
 			// otherwise used.
-			@SuppressWarnings("unused")
-			Context c = (Context) getContextFromKey(serviceKey);
+			getContextFromKey(serviceKey);
 
 			// The map stays empty when the request, the session or the stored CredentialSet is
 			// missing.
@@ -628,10 +611,11 @@ public class ServiceKeyBlackBox implements IServiceKeyBlackBox {
 			throws ServiceKeyException {
 		String key = serviceKey.getValue();
 		if (key.startsWith("0")) {
-			return "1";
+			return V1_VERSION;
 		} else if (key.startsWith("1")) {
-			return "2";
+			return V2_VERSION;
 		}
+
 		return null;
 	}
 

@@ -85,14 +85,15 @@ public class IServiceKeyCheckerFactory {
 
     String clientAppNameTenant = clientAppId + "+" + tenant;
     if (_serviceKeyCheckers.containsKey(clientAppNameTenant)) {
-      return (IServiceKeyChecker) _serviceKeyCheckers.get(clientAppNameTenant);
+      return _serviceKeyCheckers.get(clientAppNameTenant);
     }
 
     // No checker has been found for this tenant. Let's find it based on the client App
-    IServiceKeyChecker checker = (IServiceKeyChecker) _serviceKeyCheckers.get(clientAppId);
+    IServiceKeyChecker checker = _serviceKeyCheckers.get(clientAppId);
     if (checker == null) {
       // Is it default then ?
-      checker = (IServiceKeyChecker) _serviceKeyCheckers.get("DEFAULT");
+      checker = _serviceKeyCheckers.get("DEFAULT");
+
     }
 
     for (int i = 0; i < checkers.length; i++) {

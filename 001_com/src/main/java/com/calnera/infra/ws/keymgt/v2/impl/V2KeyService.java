@@ -296,7 +296,7 @@ public class V2KeyService implements IServiceKeyManagement_ {
    * @return the version character followed by a new UUID in hexadecimal form
    */
   private synchronized String generateIDForKey() {
-    String key = _charVersion + UUID.getNewUUIDHEXString();
-    return key;
+    return _charVersion + UUID.getNewUUIDHEXString();
+
   }
 }
