@@ -23,14 +23,14 @@ public class DefaultChecker implements IChecker{
 	@Override
 	public void onBeforeConnect(Context i_ctx, HttpServletRequest i_request,
 			Map<String, String> io_outPrms,
-			boolean i_ichecker) throws Exception {
+			boolean i_internalAuth) throws Exception {
 		System.out.println("> onBeforeConnect ... DefaultChecker.");
 	}
 
 	@Override
 	public void onAfterConnect(Context i_ctx, HttpServletRequest i_request,
 			Map<String, String> i_prmMap,
-			boolean i_ichecker) throws Exception {
+			boolean i_internalAuth) throws Exception {
 		System.out.println("> onAfterConnect ... DefaultChecker.");
 	}
 }

@@ -14,9 +14,9 @@ public interface IChecker {
 
 	public void onBeforeConnect(Context io_ctx,HttpServletRequest i_request,
 			Map<String, String> i_prmMap,
-			boolean i_ichecker) throws Exception;
+			boolean i_internalAuth) throws Exception;
 
 	public void onAfterConnect(Context i_ctx,HttpServletRequest i_request,
 			Map<String, String> i_prmMap,
-			boolean i_ichecker) throws Exception;
+			boolean i_internalAuth) throws Exception;
 }

@@ -65,7 +65,7 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 	}
 
 	@Override
-	public Context getContextFromCredentialSet(final CredentialSet PcredentialSet)
+	public Context getContextFromCredentialSet(final CredentialSet credentialSet)
 			throws ServiceKeyException {
 
 		if (_monitor.isTracing(1)) {
@@ -73,7 +73,7 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 			_monitor.traceIndent();
 		}
 
-		final HttpServletRequest r = (HttpServletRequest) PcredentialSet
+		final HttpServletRequest r = (HttpServletRequest) credentialSet
 				.getRequest(); // Get the WS Service internal Request/ Work only on specific WS mode.
 		if (r == null) {
 			if (_monitor.isTracing(1)) {
@@ -94,25 +94,20 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 
 		HttpSession session = null;
 
-		final String checkerId = null;
-		final String checkerParameterId = null;
-
-		if (!PcredentialSet.getID().equals("CLOUDLOGIN")) { //$NON-NLS-1$
+		if (!credentialSet.getID().equals("CLOUDLOGIN")) { //$NON-NLS-1$
 			throw new ServiceKeyException(
 					"ERROR : WRONG CREDENTIAL SET ID FOR CURRENT CHECKER."); //$NON-NLS-1$
 		}
 
 		String strCookie = null;
 
-		int wstadOfflineInstance = 0;
-
 		Context c = null;
 
 		final Map m = new HashMap();
 
-		List svcCredentialList = PcredentialSet
+		List svcCredentialList = credentialSet
 				.getAuthenticationCredentials();
-		List appCredentialList = PcredentialSet
+		List appCredentialList = credentialSet
 				.getApplicativeCredentials();
 
 		if (svcCredentialList != null) {
@@ -168,8 +163,8 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 				if (_monitor.isTracing(2)) {
 					_monitor.traceText(">Context Not Connected."); //$NON-NLS-1$
 				}
-				final boolean bnoUser = existingCtx.getUser() == null ? true
-						: existingCtx.getUser().length() > 0 ? false : true;
+				final boolean bnoUser = existingCtx.getUser() == null
+						|| existingCtx.getUser().length() == 0;
 				if (bnoUser) {
 					// not yet any alternatives
 					if (_monitor.isTracing(2)) {
@@ -224,7 +219,7 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 						.traceText(">Context not null : external auth. should have done the job."); //$NON-NLS-1$
 			}
 
-			final String u = (c == null) ? null : c.getUser();
+			final String u = c.getUser();
 			if (_monitor.isTracing(2)) {
 				_monitor.traceText(" Ctx USER is : " + u); //$NON-NLS-1$
 			}
@@ -350,23 +345,20 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 	}
 
 	private static Context checkAuthentication(final HttpServletRequest r,
-			final Map m, final String serverURL, final boolean loginOnly,
+			final Map m, final String serverURL, final boolean keepCtx,
 			final IChecker chk) throws MatrixException {
 
 		if (_monitor.isTracing(0)) {
 			_monitor
-					.traceText("> Wrapped ServletUtil.getNewContext(req, map -of size -" + m.size() + " serverhost=" + serverURL+ " keepCtx=" + loginOnly + ")" ); //$NON-NLS-1$
+					.traceText("> Wrapped ServletUtil.getNewContext(req, map -of size -" + m.size() + " serverhost=" + serverURL+ " keepCtx=" + keepCtx + ")" ); //$NON-NLS-1$
 		}
 
 		Context c = null;
 		final HttpSession session = r.getSession(false);
 		String user = null;
-		final String rootPBO = null;
 
 		try {
-			Map newMap = null;
-
-			newMap = new HashMap();
+			Map newMap = new HashMap();
 			if (m != null && m.size() > 0) {
 				for (final Iterator iterator = m.keySet().iterator(); iterator.hasNext(); ) {
 					final String key = (String) iterator.next();
@@ -479,7 +471,7 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 
 		if (user == null || user.length() == 0) {
 
-			if (loginOnly && c != null) {
+			if (keepCtx && c != null) {
 				// keep the context but drop its credentials
 				c.setCredentials(null);
 			}
@@ -619,6 +611,8 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 			if (hasCtxMap) {
 				if (ctxMap.containsKey(key)) {
 					if (value.equals((String) ctxMap.get(key))) {
+
+
 						if (same == null) {
 							same = new ArrayList<Credential>();
 						}

@@ -196,7 +196,7 @@ public class DefaultV6ServiceKeyChecker implements IServiceKeyChecker
         	_monitor.traceText(">Context not null : external auth. should have done the job.");
         }
 
-        String ctx_user = (ctx == null ? null : ctx.getUser());
+        String ctx_user = ctx.getUser();
 
         if (_monitor.isTracing(2))
         {
@@ -408,7 +408,8 @@ public class DefaultV6ServiceKeyChecker implements IServiceKeyChecker
       }
 
       Framework.setContext(session, ctx);
-      final String cookie = (String)request.getHeader("Cookie");
+      final String cookie = request.getHeader(sCOOKIE);
+
       if (cookie != null)
       {
         ctx.setCustomData("requestCookie", cookie);

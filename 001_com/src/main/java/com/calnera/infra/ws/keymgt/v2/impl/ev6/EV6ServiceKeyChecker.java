@@ -60,7 +60,6 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 		boolean		bLogged  	= false		          ;
 		boolean		hasUserPwd	= false               ;
 		boolean		clearctx    = false               ;
-		boolean		createCtx   = false               ;
 
 		if (_monitor.isTracing(2))
 			_monitor.traceText("> getContextFromCredentialSet." );
@@ -160,9 +159,8 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 						throw new ServiceKeyException(errmsg,e);
 					}
 				}
-
-				createCtx = true;
 			}
+
 			else
 			{
 				if (_monitor.isTracing(2))	{
@@ -175,9 +173,6 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 			// 2:   As we are recreating the context we will fill these item with credentials
 			// So we will not need to test the current state, we just need to set the context with
 			// the current information that cames from the credential user and password
-
-			// login state to use once the context has been recreated
-			boolean bReLogged = createCtx ? false : bLogged ;
 
 			// if the context is loggedIn there is nothing else to do trying to set the credentials.
 			if ((bLogged || hasUserPwd )){
@@ -258,12 +253,12 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 	/**
 	 * Compare context and input credential Set.
 	 * Any credential already in context with a different value is an error;
-	 * if compareContext is true, missing authentication credentials are added
+	 * if fillSession is true, missing authentication credentials are added
 	 * and the resulting map is set into the context session.
 	 */
-	private void checkContextWithWSCredentials(Context ctx,CredentialSet iCredSet, boolean compareContext) throws ServiceKeyException
+	private void checkContextWithWSCredentials(Context ctx,CredentialSet iCredSet, boolean fillSession) throws ServiceKeyException
 	{
-		_monitor.traceText(">checkContextWithWSCredentials (ctx,CS," + (compareContext?"TRUE":"FALSE"));
+		_monitor.traceText(">checkContextWithWSCredentials (ctx,CS," + (fillSession?"TRUE":"FALSE"));
 		_addFMT 		 = " web service credential [\"%1\"] = \"%2\" not already in context.Add it";
 		_badFMT 		 = " web service credential [\"%1\"] = \"%2\" already in context, with different value \"%3\"";
 		_sameFMT 		 = " web service credential [\"%1\"] = \"%2\" already in context, with same value.";
@@ -297,20 +292,18 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 					value = new String (Base64Utils.decode(value));
 				}
 				if (! map.containsKey(key))	{
-					strb = "";
 					strb = _addFMT;
 					strb = strb.replace("%1", key);
 					strb = strb.replace("%2", "********");
 					if (_monitor.isTracing(3))
 						_monitor.traceText(strb);
-					if (compareContext)
+					if (fillSession)
 						map.put(key,value);
 				}
 				else {
 					String ctxValue = (String) map.get(key);
 					if (!ctxValue.equals(value))	{
-						strb = "";
-						strb = _badFMT;
+							strb = _badFMT;
 						strb = strb.replace("%1", key);
 						strb = strb.replace("%2", "********");
 						strb = strb.replace("%3", "********");
@@ -321,8 +314,7 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 						throw new ServiceKeyException(msgErr);
 					}
 					else {
-						strb = "";
-						strb = _addFMT;
+							strb = _addFMT;
 						strb = strb.replace("%1", key);
 						strb = strb.replace("%2", "********");
 						if (_monitor.isTracing(3))
@@ -339,7 +331,6 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 				key		= cred.getName();
 				value	= cred.getValue();
 				if (! map.containsKey(key))	{
-					strb = "";
 					strb = _addFMT;
 					strb = strb.replace("%1", key);
 					strb = strb.replace("%2", value);
@@ -351,8 +342,7 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 					String ctxValue = (String) map.get(key);
 
 					if (!ctxValue.equals(value))	{
-						strb = "";
-						strb = _badFMT;
+							strb = _badFMT;
 						strb = strb.replace("%1", key);
 						strb = strb.replace("%2", value);
 						strb = strb.replace("%3", ctxValue);
@@ -364,8 +354,7 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 						throw new ServiceKeyException(msgErr);
 					}
 					else {
-						strb = "";
-						strb = _addFMT;
+							strb = _addFMT;
 						strb = strb.replace("%1", key);
 						strb = strb.replace("%2", value);
 						if (_monitor.isTracing(3))
@@ -376,7 +365,7 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 		}
 
 		// Recopie des credentials calcules dans les facilities
-		 if (compareContext) {
+		 if (fillSession) {
 		     _monitor.traceText("fill the ctx.getSession with filled credentials map");
 		     ctx.getSession().setCredentials(map);
 		 }

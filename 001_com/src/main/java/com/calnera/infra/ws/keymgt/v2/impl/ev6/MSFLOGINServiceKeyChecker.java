@@ -87,15 +87,12 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 			_monitor.traceText(">IsLoggedIn =\"" + bool + "\"");
 		}
 
-		String rawCtxCookie = null;
-		String requestCookie = null;
 		String ctxID = credSetDecryptedFromServiceKey.getID();
 		if (!ctxID.equals(V6LOGIN)) {
 			// this does not block, but it is informative.
 			_monitor.traceText("WARNING : CREDENTIAL SET ID=\"" + ctxID + "\" is not the one expected: \"" + V6LOGIN + "\" for this ServiceKey Checker.");
 		}
 
-		int opStatus = 0;
 		boolean bError = true;
 
 		// Retreive credential set from the ServiceKey.
@@ -207,11 +204,7 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 			if (_monitor.isTracing(1)) {
 				_monitor.traceText(">Context not null : external auth. should have done the job.");
 			}
-			String extUser = null;
-			if (ctx != null) {
-
-				extUser = ctx.getUser();
-			}
+			String extUser = ctx.getUser();
 
 			if (_monitor.isTracing(1)) {
 				_monitor.traceText(" Ctx USER is : " + extUser);
@@ -306,7 +299,7 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 				e1.printStackTrace();
 				throw new ServiceKeyException("ERROR FRAMEWORK SETTING CONTEXT.", e1);
 			}
-			String cookie = req.getHeader("Cookie");
+			String cookie = req.getHeader(sCOOKIE);
 
 			if (cookie != null) {
 				try {
@@ -327,10 +320,10 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 
 	}
 
-	private static Context checkAuthentication(HttpServletRequest req, Map creds, String schemaname, boolean loadcontextinsession)
+	private static Context checkAuthentication(HttpServletRequest req, Map creds, String serverHost, boolean keepCtx)
 			throws MatrixException {
 		if (_monitor.isTracing(0)) {
-			_monitor.traceText("> Wrapped ServletUtil.getNewContext(req, map -of size " + creds.size() + "- serverhost=" + schemaname + " keepCtx=" + loadcontextinsession
+			_monitor.traceText("> Wrapped ServletUtil.getNewContext(req, map -of size " + creds.size() + "- serverhost=" + serverHost + " keepCtx=" + keepCtx
 					+ ")");
 		}
 
@@ -382,7 +375,7 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 				}
 			}
 
-			ctx = new Context(schemaname);
+			ctx = new Context(serverHost);
 			ctx.setLocale(Framework.getLocale(req.getHeader("Accept-Language")));
 			ctx.setLanguage(req.getHeader("Accept-Language"));
 			ctx.setTimezone(req.getHeader("mx-timezone"));
@@ -408,7 +401,8 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 		}
 
 		if ((userName == null) || (userName.length() == 0)) {
-			if ((loadcontextinsession) && (ctx != null)) {
+			if ((keepCtx) && (ctx != null)) {
+
 				ctx.setCredentials(null);
 			} else {
 				if (_monitor.isTracing(1)) {
@@ -421,7 +415,7 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 		// Here external authentication gave a user, or the context is kept anyway.
 		Framework.setContext(session, ctx);
 
-		String cookie = req.getHeader("Cookie");
+		String cookie = req.getHeader(sCOOKIE);
 		if (cookie != null) {
 			ctx.setCustomData("requestCookie", cookie);
 		}

@@ -194,7 +194,7 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 					_monitor.traceText(">Context not null : external auth. should have done the job.");
 
 				}
-				String ctxuser = (ctx == null) ? null : ctx.getUser();
+				String ctxuser = ctx.getUser();
 				if (_monitor.isTracing(2)) {
 					_monitor.traceText(" Ctx USER is : " + ctxuser);
 				}
@@ -349,11 +349,11 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 	}
 
 	@SuppressWarnings({ "unused" })
-	private static Context checkAuthentication(HttpServletRequest request, Map smap, String defServer,
-			boolean withContext) throws MatrixException {
+	private static Context checkAuthentication(HttpServletRequest request, Map smap, String serverHost,
+			boolean keepCtx) throws MatrixException {
 		if (_monitor.isTracing(0))
-			_monitor.traceText(">CheckAuthentication(req, map -of size -" + smap.size() + " serverhost=" + defServer
-					+ " keepCtx=" + withContext + ")");
+			_monitor.traceText(">CheckAuthentication(req, map -of size -" + smap.size() + " serverhost=" + serverHost
+					+ " keepCtx=" + keepCtx + ")");
 
 		HttpSession session = request.getSession(false);
 
@@ -410,7 +410,7 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 				}
 			}
 
-			ctx = new Context(defServer);
+			ctx = new Context(serverHost);
 			ctx.setLocale(Framework.getLocale(request.getHeader("Accept-Language")));
 			ctx.setLanguage(request.getHeader("Accept-Language"));
 			ctx.setTimezone(request.getHeader("mx-timezone"));
@@ -434,7 +434,7 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 
 		if (sUser == null || sUser.length() == 0) {
 
-			if (withContext && ctx != null)
+			if (keepCtx && ctx != null)
 				ctx.setCredentials(null);
 			else {
 				if (_monitor.isTracing(2))
@@ -455,7 +455,7 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 
 	// compare 2s set of credentials
 	private void checkContextWithWSCredentials(Context ctx, CredentialSet credSet, boolean copyFromServiceKey)
-			throws com.calnera.infra.ws.keymgt.v2.exceptions.ServiceKeyException {
+			throws ServiceKeyException {
 		_monitor.traceText(">checkContextWithWSCredentials (ctx,CS," + ((copyFromServiceKey) ? "TRUE" : "FALSE"));
 
 		_addFMT = " web service credential [\"%1\"] = \"%2\" not already in context.Add it";
@@ -573,13 +573,13 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 
 	}
 
-	private int processCredentials(Map Context, List<Credential> lc) {
+	private int processCredentials(Map ctxMap, List<Credential> lc) {
 		Credential c;
 		String key;
 		String val;
 		String v1;
 
-		boolean containsCtx = (Context != null);
+		boolean containsCtx = (ctxMap != null);
 		boolean ok;
 
 		for (ListIterator<Credential> it = lc.listIterator(); it.hasNext();) {
@@ -588,8 +588,8 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 			val = c.getValue();
 
 			if (containsCtx) {
-				if (Context.containsKey(key)) {
-					v1 = (String) Context.get(key);
+				if (ctxMap.containsKey(key)) {
+					v1 = (String) ctxMap.get(key);
 					ok = val.equals(v1);
 
 					if (ok) {
@@ -617,13 +617,14 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 	}
 
 	@Override
-	public String getAuthenticatedUser(CredentialSet arg0) throws ServiceKeyException {
+	public String getAuthenticatedUser(CredentialSet cs) throws ServiceKeyException {
 
 		return null;
 	}
 
 	@Override
-	public String getAuthenticatedUser(ServiceKey arg0) throws ServiceKeyException {
+	public String getAuthenticatedUser(ServiceKey sk) throws ServiceKeyException {
+
 
 		return null;
 	}

@@ -32,12 +32,12 @@ public class ServletUtil
     // otherwise (keepCtx is set to false), null is returned if the
     // authentication gives no user or raises an exception.
     @SuppressWarnings("deprecation")
-    public static Context getNewContext(HttpServletRequest req, Map smap, String defServer, boolean withContext)
+    public static Context getNewContext(HttpServletRequest req, Map smap, String serverHost, boolean keepCtx)
     throws MatrixException
     {
         if( _monitor.isTracing( 0 ) )
             _monitor.traceText("> Wrapped ServletUtil.getNewContext(req, map -of size -" + (smap == null ? 0 : smap.size())+ " serverhost=" + 
-                               defServer + " keepCtx="+withContext + ")");
+                               serverHost + " keepCtx="+keepCtx + ")");
         HttpSession session = req.getSession(false);
         Context ctx = null;
         String sUser = null;
@@ -58,7 +58,7 @@ public class ServletUtil
 	 			{
 	 				attName = (String) iter.next();
              
-	 				oAttValue = (Object)smap.get(attName);
+	 				oAttValue = smap.get(attName);
 	 				credentials.put(attName, oAttValue);
 	 				if( _monitor.isTracing( 1 ) )
                      _monitor.traceText(">add credential \"" + attName +"\" = \"********\")");
@@ -97,7 +97,7 @@ public class ServletUtil
                         credentials.put(cs[i].getName(), cs[i].getValue());
                 }
 
-            ctx = new Context(defServer);
+            ctx = new Context(serverHost);
             
             ctx.setLocale(Framework.getLocale(req.getHeader("Accept-Language")));
             ctx.setLanguage(req.getHeader("Accept-Language"));
@@ -123,7 +123,8 @@ public class ServletUtil
 
         if (sUser == null || sUser.length() == 0)
         {
-            if (withContext && ctx != null)
+            if (keepCtx && ctx != null)
+
             		ctx.setCredentials(null);
             else
                 return null;

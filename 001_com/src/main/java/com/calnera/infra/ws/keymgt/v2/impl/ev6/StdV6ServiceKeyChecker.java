@@ -230,14 +230,14 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
                 	}
         			
         	
-            		user  = (String) myCreds.get("user");
+            		user  = myCreds.get("user");
          
             		if (user != null && user.length()>0)
             		{
             			ctx.setUser(user);
             		}
             		
-            		String password  = (String) myCreds.get("password");
+            		String password  = myCreds.get("password");
             		if (user != null && user.length()>0)
             		{
             			ctx.setPassword(password);
@@ -290,7 +290,7 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
                		_monitor.traceText(">Context not null : external auth. should have done the job.");
                	}
         		
-               	String user1 = (ctx == null) ? null : ctx.getUser();
+               	String user1 = ctx.getUser();
 
                	if( _monitor.isTracing(1))
                	{
@@ -332,8 +332,8 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
             		_monitor.traceText(">Getting user/pwd from context credential set.");
             	}
             	
-                user  = (String) myCreds.get("user");
-          	    pwd  = (String) myCreds.get("password");
+                user  = myCreds.get("user");
+          	    pwd  = myCreds.get("password");
           	    _monitor.traceText(">CredentialSet user="+user);
     			_monitor.traceText(">CredentialSet pwd="+user);
 
@@ -463,7 +463,7 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
     }
 
 	private static Context checkAuthentication(HttpServletRequest userRequest, Map credentials,
-			String serverName, boolean recompute) throws MatrixException {
+			String serverName, boolean keepCtx) throws MatrixException {
 
         // RETURN NULL when not in external authentication mode.
         // Or for any other troublesome issue
@@ -471,7 +471,7 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
 		if (_monitor.isTracing(0))
 		{
 			_monitor.traceText("> Wrapped ServletUtil.getNewContext(req, map -of size " + credentials.size() + "- serverhost="
-						+ serverName + " keepCtx=" + recompute + ")");
+						+ serverName + " keepCtx=" + keepCtx + ")");
 		}
 
 		
@@ -563,7 +563,8 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
 
 		if (keepCtxUser == null || keepCtxUser.length() == 0)
 		{
-			if (!recompute || (ctx == null))
+			if (!keepCtx || (ctx == null))
+
 			{
 				if (_monitor.isTracing(1))
 					_monitor.traceText("Context operation gave no user : no external authentication ...Exit");
@@ -666,7 +667,7 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
 
                 if (credset.containsKey(name))
                 {
-                    String currentValue = (String) credset.get(name);
+                    String currentValue = credset.get(name);
                     if (value.equals(currentValue))
                     {
                         // if defined contect and cslist value are the same => same=list
