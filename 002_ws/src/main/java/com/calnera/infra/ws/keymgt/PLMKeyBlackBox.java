@@ -27,7 +27,7 @@ import java.util.List;
 public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
 	public static final String TRACE = "SKBlackBox";
 	public static final String err = "ERROR CHECKING ADMIN KEY :";
-	private static CATIMonitor _monitor = CATMonitorManager.get("SKBlackBox");
+	private static CATIMonitor _monitor = CATMonitorManager.get(TRACE);
 	private static final char _charVersion = '0';
 	private static final String KEYADMCSID = "KEYADMIN";
 	private static PLMKeyBlackBox _bbSingleton = null;
@@ -65,7 +65,7 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
 	
 	private PLMKeyBlackBox(String serverURI) throws PLMKeyException {
 		if (_monitor.isTracing(2))
-			_monitor.traceText((new StringBuilder()).append("Instantiating the PLMBlackbox with server URI \"").append(serverURI).append("\"").toString());
+			_monitor.traceText("Instantiating the PLMBlackbox with server URI \"" + serverURI + "\"");
 		_pstyDrvr = PersistencyDriverFactory.getProviderInstance(serverURI);
 		initSchemas();
 		_cachedIds = new Hashtable();
@@ -86,18 +86,18 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
      		if(_monitor.isTracing(2)) {
      			try{
      			SimpleDateFormat formatter = new SimpleDateFormat();
-     			_monitor.traceText((new StringBuilder()).append("ikey \"").append(key).append("\" already in the cache. Associated credentials are :").toString());
+     			_monitor.traceText("ikey \"" + key + "\" already in the cache. Associated credentials are :");
      			Hashtable tmpHT = (Hashtable) _cachedIds.get(key);
      			for (Enumeration e=tmpHT.keys();e.hasMoreElements();) {
      				String currentCredential = (String) e.nextElement();
      				Object currentCredValue = tmpHT.get(currentCredential);
      				if (currentCredential.equals("infra:keyCreation") || currentCredential.equals("infra:keyExpiration")){
-     					_monitor.traceText((new StringBuilder()).append("current credential :\"").append(currentCredential).append("\" should be a date.check it.").toString());
-     					_monitor.traceText((new StringBuilder()).append("\t \"").append(currentCredential).append("\" = \"").append(formatter.format((Date) currentCredValue)).append("\"").toString());
+     					_monitor.traceText("current credential :\"" + currentCredential + "\" should be a date.check it.");
+     					_monitor.traceText("\t \"" + currentCredential + "\" = \"" + formatter.format((Date) currentCredValue) + "\"");
      					
      				}
      				else
-     					_monitor.traceText((new StringBuilder()).append("\t \"").append(currentCredential).append("\" = \"").append((String) currentCredValue).append("\"").toString());
+     					_monitor.traceText("\t \"" + currentCredential + "\" = \"" + (String) currentCredValue + "\"");
      			}
      			}
      			catch (Exception e) {System.out.println("Error in tracing current credential value");}
@@ -110,12 +110,12 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
 		}
 
 		if (_monitor.isTracing(1))
-			_monitor.traceText((new StringBuilder()).append("searching \"").append(key).append("\" in the database").toString());
+			_monitor.traceText("searching \"" + key + "\" in the database");
 		Hashtable htReturn = _pstyDrvr.getCredentialsFromKey(key, option);
 		_cachedIds.put(key, htReturn);
 
 		if (_monitor.isTracing(2)) {
-			_monitor.traceText((new StringBuilder()).append("put \"").append(key).append("\" in the cache. Associated credentials are :").toString());
+			_monitor.traceText("put \"" + key + "\" in the cache. Associated credentials are :");
 
 			SimpleDateFormat formatter = new SimpleDateFormat();	// To format Date value - for trace purpose only
 			String thisCredKey = "";
@@ -126,11 +126,11 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
 				 if (thisCredKey.equals("infra:keyCreation") || thisCredKey.equals("infra:keyExpiration")) {
 					 Date dateCreated = (Date) Obj;
 					 thisCredValue = formatter.format(dateCreated);
-					 _monitor.traceText((new StringBuilder()).append("\t \"").append(thisCredKey).append("\" = \"").append(thisCredValue).toString());
+					 _monitor.traceText("\t \"" + thisCredKey + "\" = \"" + thisCredValue);
 				 }
 				 else {
 					 thisCredValue  = (String) Obj;
-					 _monitor.traceText((new StringBuilder()).append("\t \"").append(thisCredKey).append("\" = \"").append(thisCredValue).toString());
+					 _monitor.traceText("\t \"" + thisCredKey + "\" = \"" + thisCredValue);
 
 				 }					
 			}
@@ -156,8 +156,7 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
 		if (_monitor.isTracing(1))
 			_monitor.traceText(" ---> getCredentialsFromPLMKey");
 		checkPLMKey(key);
-		Hashtable cachedKey = getCredentialsFromPLMKeyAdmin(key, option); 
-		return cachedKey;
+		return getCredentialsFromPLMKeyAdmin(key, option);
 	}
 	
 	public synchronized String generatePLMKey(String owner, String id, String credentials) throws Exception {
@@ -189,9 +188,9 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
 		try {
 			m = CSMetadata.getInstance();
 		}
-		catch(Exception E) { E.printStackTrace(); throw new InvalidCredentialSetException(new StringBuilder().append("the credential set ID: \"").append(id).append("\" is unknown").toString());}
+		catch(Exception E) { E.printStackTrace(); throw new InvalidCredentialSetException("the credential set ID: \"" + id + "\" is unknown");}
 		if (!m.isValidContext(id))
-			throw new InvalidCredentialSetException(new StringBuilder().append("the credential set ID: \"").append(id).append("\" is unknown").toString());
+			throw new InvalidCredentialSetException("the credential set ID: \"" + id + "\" is unknown");
 		
 		//TODO check XMLCredentials
 	}
@@ -211,16 +210,16 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
 	}
 
 	private synchronized String generateIDForKey() {
-		return (new StringBuilder()).append(_charVersion).append(UUID.getNewUUIDHEXString()).toString();
+		return _charVersion + UUID.getNewUUIDHEXString();
 	}
 	
 
 
-	public CredentialDef getCredentialDef(String referece, String credentialName) {
-	   	CSDef def	 = (CSDef) _cachedDefs.get(referece);
+	public CredentialDef getCredentialDef(String reference, String credentialName) {
+	   	CSDef def	 = (CSDef) _cachedDefs.get(reference);
     	CredentialDef result = null;
     	for(int i=0;i<4;i++){
-    		List l = (List) def.getCredentials(i);
+    		List l = def.getCredentials(i);
     		Iterator ite = l.iterator();
     		while(ite.hasNext()){
     			CredentialDef csdef= (CredentialDef) ite.next();
@@ -250,21 +249,18 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
     public boolean checkAdminKey(String adminKey) throws PLMKeyException {
     	Hashtable htADM = getCredentialsFromPLMKey(adminKey, CredentialsType.AllType);
     	
-    	String err2ret =  err;
-    	
 	    String appID = (String) htADM.get("infra:appID");
-	    CredentialSet csAdmin = null;
     	if (appID == null)
-    		throw new PLMKeyException(err2ret+" Application ID null");
+    		throw new PLMKeyException(err+" Application ID null");
     	if (!appID.equals(KEYADMCSID))
-    		throw new PLMKeyException(err2ret+" wrong Application ID");
+    		throw new PLMKeyException(err+" wrong Application ID");
 		CSDef def = null;
 		try {
 			def = CSMetadata.getInstance().getDefinition(appID);
 		}
-		catch(Exception E) {throw new PLMKeyException(err2ret,E);}
+		catch(Exception E) {throw new PLMKeyException(err,E);}
 		if(def == null)
-			throw new PLMKeyException(err2ret);
+			throw new PLMKeyException(err);
     	
     	return true;
     }
@@ -272,24 +268,24 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
 	public List getKeysCounts(String referenceKey) throws PLMKeyException {
 		checkAdminKey(referenceKey);
 		
-		int i = _pstyDrvr.getKeysCount(referenceKey, false);
-		int i2 = _pstyDrvr.getKeysCount(referenceKey, true);
+		int allKeys = _pstyDrvr.getKeysCount(referenceKey, false);
+		int expiredKeys = _pstyDrvr.getKeysCount(referenceKey, true);
 		List l = new ArrayList();
-		l.add(new Integer(i));
-		l.add(new Integer(i2));
-		l.add(new Integer(i-i2));
+		l.add(new Integer(allKeys));
+		l.add(new Integer(expiredKeys));
+		l.add(new Integer(allKeys-expiredKeys));
 		return l;
 	}
 	
-	public int getKeysCountsFromFilter(String arg0, QueryFilter arg1) throws PLMKeyException {
+	public int getKeysCountsFromFilter(String referenceKey, QueryFilter filter) throws PLMKeyException {
 		throw new PLMKeyException("NOT IMPLEMENTED METHOD");
 	}
 	
-	public Hashtable getExpiredKeys(String arg0, int arg1, int arg2) throws PLMKeyException {
-		return _pstyDrvr.getKeys(arg0, arg1, arg2, true);
+	public Hashtable getExpiredKeys(String referenceKey, int start, int end) throws PLMKeyException {
+		return _pstyDrvr.getKeys(referenceKey, start, end, true);
 	}
 	
-	public int deleteExpiredKeys(String arg0, List arg1) throws PLMKeyException {
+	public int deleteExpiredKeys(String referenceKey, List keys) throws PLMKeyException {
 		throw new PLMKeyException("NOT IMPLEMENTED METHOD");
 	}
 	
@@ -297,7 +293,8 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
 		return _pstyDrvr.getKeysName(referenceKey, start, end, false);
 	}
 	
-	public List getKeysFromFilter(String arg0, QueryFilter arg1, int arg2, int arg3) throws PLMKeyException {
+	public List getKeysFromFilter(String referenceKey, QueryFilter filter, int start, int end) throws PLMKeyException {
+
 		throw new PLMKeyException("NOT IMPLEMENTED METHOD");
 	}
 	

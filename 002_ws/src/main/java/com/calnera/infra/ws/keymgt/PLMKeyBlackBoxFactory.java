@@ -4,12 +4,12 @@ import com.calnera.infra.ws.keymgt.exceptions.PLMKeyException;
 import com.calnera.infra.ws.keymgt.itf.IPLMKeyBlackBox;
 
 public final class PLMKeyBlackBoxFactory {
-	private static PLMKeyBlackBoxFactory _SKBBF;
+	private static PLMKeyBlackBoxFactory _instance;
 
 	public synchronized static final PLMKeyBlackBoxFactory createInstance() {
-		if (_SKBBF == null)
-			_SKBBF = new PLMKeyBlackBoxFactory();
-		return _SKBBF;
+		if (_instance == null)
+			_instance = new PLMKeyBlackBoxFactory();
+		return _instance;
 	}
 
 	private PLMKeyBlackBoxFactory() {

@@ -20,7 +20,7 @@ public class PersistencyDriverFactory
             return _ppr;
         String sPersistencyProvider = Sys.getEnvEx("PersistencyDriver");
         if(sPersistencyProvider == null)
-            sPersistencyProvider = "com.calnera.infra.ws.keymgt.psty.M1PersistencyDriver";
+            sPersistencyProvider = sDefaultPersistencyProvider;
         try
         {
             _ppr = (IPersistencyDriver)Class.forName(sPersistencyProvider).newInstance();
@@ -28,17 +28,17 @@ public class PersistencyDriverFactory
         catch(ClassNotFoundException e)
         {
             e.printStackTrace();
-            throw new PLMKeyException((new StringBuilder()).append("Error the class ").append(sPersistencyProvider).append(" could not be found").toString(), e);
+            throw new PLMKeyException("Error the class " + sPersistencyProvider + " could not be found", e);
         }
         catch(InstantiationException e)
         {
             e.printStackTrace();
-            throw new PLMKeyException((new StringBuilder()).append("Error the class ").append(sPersistencyProvider).append(" could not be instantiated").toString(), e);
+            throw new PLMKeyException("Error the class " + sPersistencyProvider + " could not be instantiated", e);
         }
         catch(IllegalAccessException e)
         {
             e.printStackTrace();
-            throw new PLMKeyException((new StringBuilder()).append("Error the class ").append(sPersistencyProvider).append(" could not be accessed").toString(), e);
+            throw new PLMKeyException("Error the class " + sPersistencyProvider + " could not be accessed", e);
         }
         return _ppr;
     }
@@ -52,22 +52,19 @@ public class PersistencyDriverFactory
             return drv;
         String sPersistencyProvider = Sys.getEnvEx("PersistencyDriver");
         if(sPersistencyProvider == null)
-            sPersistencyProvider = "com.calnera.infra.ws.keymgt.psty.M1PersistencyDriver";
+            sPersistencyProvider = sDefaultPersistencyProvider;
         try
         {
             Class c = Class.forName(sPersistencyProvider);
-            Constructor cc = c.getConstructor(new Class[] {
-                java.lang.String.class
-            });
-            drv = (IPersistencyDriver)cc.newInstance(new Object[] {
-                serverURI
-            });
+            Constructor cc = c.getConstructor(String.class);
+            drv = (IPersistencyDriver)cc.newInstance(serverURI);
+
             _remoteServerDrivers.put(serverURI, drv);
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            throw new PLMKeyException((new StringBuilder()).append("Error a persistency driver could not be instantiated ").append(e.getLocalizedMessage()).toString(), e);
+            throw new PLMKeyException("Error a persistency driver could not be instantiated " + e.getLocalizedMessage(), e);
         }
         return drv;
     }

@@ -8,7 +8,7 @@ import com.calnera.infra.ws.session.itf.IPLMSessionKeyBlackBox;
 public final class PLMSessionKeyBlackBoxFactory
 {
 	//Singleton implementation - singleton instance
-	private static PLMSessionKeyBlackBoxFactory _SKBBF = null;
+	private static PLMSessionKeyBlackBoxFactory _instance = null;
 
 	/**
 	 * Gets the singleton instance of the session key blackbox factory.
@@ -18,9 +18,9 @@ public final class PLMSessionKeyBlackBoxFactory
 	public static synchronized PLMSessionKeyBlackBoxFactory createInstance ()
 	{
 		// The synchronized method keeps lazy creation to a single factory instance.
-		if (_SKBBF == null)
-			_SKBBF = new PLMSessionKeyBlackBoxFactory();
-		return _SKBBF;
+		if (_instance == null)
+			_instance = new PLMSessionKeyBlackBoxFactory();
+		return _instance;
 	}
 
 	/**

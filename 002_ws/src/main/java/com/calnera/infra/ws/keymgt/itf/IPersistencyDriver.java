@@ -127,10 +127,10 @@ public interface IPersistencyDriver {
 	 * this method returns the amount of keys managed by the service
 	 * 
 	 * @param appKey
-	 * @param limitToValidKeys
+	 * @param invalidOnly
 	 * @return
 	 */
-	public int getKeysCount(String appKey, boolean limitToValidKeys)
+	public int getKeysCount(String appKey, boolean invalidOnly)
 			throws PLMKeyException;
 
 	/**
@@ -140,11 +140,11 @@ public interface IPersistencyDriver {
 	 * 
 	 * @param appKey
 	 * @param keyType
-	 * @param limitToValidKeys
+	 * @param invalidOnly
 	 * @return
 	 */
 	public int getKeysCount(String appKey, String keyType,
-			boolean limitToValidKeys) throws PLMKeyException;
+			boolean invalidOnly) throws PLMKeyException;
 	/**
 	 * List the appIdentifier of apps that match the filter pattern. If the
 	 * weakFilterWithLastHours is set then the search only filters on the apps
@@ -168,11 +168,11 @@ public interface IPersistencyDriver {
 	 * @param appId
 	 * @param startKey
 	 * @param maxKey
-	 * @param limitToValidKeys
+	 * @param invalidOnly
 	 * @return head list
 	 */
 	public List getKeysName(String appId, int startKey, int maxKey,
-			boolean limitToValidKeys) throws PLMKeyException;
+			boolean invalidOnly) throws PLMKeyException;
 
 	/**
 	 * Returns information on the Keys that are stored in the pu table. This is
@@ -181,11 +181,11 @@ public interface IPersistencyDriver {
 	 * @param appId
 	 * @param startKey
 	 * @param maxKey
-	 * @param limitToValidKeys
+	 * @param invalidOnly
 	 * @return
 	 */
 	public Hashtable getKeys(String appId, int startKey, int maxKey,
-			boolean limitToValidKeys) throws PLMKeyException;
+			boolean invalidOnly) throws PLMKeyException;
 
 	/**
 	 * Returns information on the Keys that are stored in the pu table. This is
@@ -195,11 +195,11 @@ public interface IPersistencyDriver {
 	 * @param keyType
 	 * @param startKey
 	 * @param maxKey
-	 * @param limitToValidKeys
+	 * @param invalidOnly
 	 * @return
 	 */
 	public Hashtable getKeys(String appId, String keyType, int startKey,
-			int maxKey, boolean limitToValidKeys) throws PLMKeyException;
+			int maxKey, boolean invalidOnly) throws PLMKeyException;
 
 	/**
 	 * This method should check the validity

@@ -36,7 +36,7 @@ public class InMemoryDriver implements IPersistencyDriver
     return (Hashtable)_keys.get(sessionkey);
   }
 
-  public int getKeysCount(String keymgtKey, boolean onlyValid)
+  public int getKeysCount(String keymgtKey, boolean invalidOnly)
   {
     return _keys==null?0:_keys.size();
   }
@@ -67,7 +67,7 @@ public class InMemoryDriver implements IPersistencyDriver
 
   public int storeKeyCredential(String sessionkey, String  applicationID, String context) throws PLMKeyException {
     if (_keys!=null && _keys.containsKey(sessionkey)) {
-      throw new KeyValidityException(PLMKeyStatus.getErrorMessage(19));
+      throw new KeyValidityException(PLMKeyStatus.getErrorMessage(PLMKeyStatus.INVALID_KEY));
     }
     if (_keys==null)
       _keys = new Hashtable();
@@ -96,7 +96,7 @@ public class InMemoryDriver implements IPersistencyDriver
   {
   }
 
-  public int getKeysCount(String keymgtKey,String appID, boolean onlyValid)
+  public int getKeysCount(String keymgtKey,String appID, boolean invalidOnly)
   {
     int appCount = 0;
     if (_keys == null)
@@ -144,7 +144,8 @@ public class InMemoryDriver implements IPersistencyDriver
     // now check if not expired
     Date currentDate = Calendar.getInstance().getTime();
     if (currentDate.after(keyExpirationDate))
-      throw new PLMKeyException(PLMKeyStatus.getErrorMessage(17));
+      throw new PLMKeyException(PLMKeyStatus.getErrorMessage(PLMKeyStatus.OBSOLETE_KEY));
+
     // translate the Stored Context into Credentials
     Utils.addTranslatedStoredContext(applicationID,context,credentials,type._type);
     
@@ -184,12 +185,12 @@ public class InMemoryDriver implements IPersistencyDriver
     return null;  
   }
 
-  public Hashtable getKeys(String keymgtKey, int start, int end, boolean onlyValid)
+  public Hashtable getKeys(String keymgtKey, int start, int end, boolean invalidOnly)
   {
     return null;  
   }
 
-  public List getKeysName(String adminKey, int start, int end, boolean onlyValid) throws PLMKeyException
+  public List getKeysName(String adminKey, int start, int end, boolean invalidOnly) throws PLMKeyException
   {
     return null;
   }
@@ -207,7 +208,7 @@ public class InMemoryDriver implements IPersistencyDriver
   {
   }
 
-  public Hashtable getKeys(String keymgtKey, String appID, int start,int end, boolean onlyValid) throws PLMKeyException
+  public Hashtable getKeys(String keymgtKey, String appID, int start,int end, boolean invalidOnly) throws PLMKeyException
   {
     return null;
   }
