@@ -378,7 +378,7 @@ public class CredentialSet
 
 			int mode = 0; // 1 : Auth, 2 : AppLCtx, 3 : Valid
 
-			int localMode = 0; // element depth
+			int depth = 0; // element depth
 
 			// event types: 1 start element, 2 end element, 3 characters, 7 end document
 			while ((evtType = reader.next()) != 7)
@@ -389,7 +389,7 @@ public class CredentialSet
 						// Section names, long or short, are checked one level under the root. A
 						// credential is named by its element or by its name attribute, its text is
 						// collected at depth three, and it is emitted when that element closes.
-						switch (localMode)
+						switch (depth)
 						{
 							case 1 :
 							{
@@ -423,10 +423,10 @@ public class CredentialSet
 							}
 					}
 
-					localMode++;
+					depth++;
 					break;
 					case 2 :
-						if (localMode == 3)
+						if (depth == 3)
 						{
 							// that's when we have the value for this credential
 							String value = credVal == null ? "" : credVal.toString();
@@ -455,15 +455,14 @@ public class CredentialSet
 							// clean up
 							credVal = null;
 							credName = null;
-							credVal = null;
 						}
 
 						// return to top level element 'credential'
-						localMode--;
+						depth--;
 						break;
 
 					case 3 :
-						if (localMode == 3)
+						if (depth == 3)
 						{
 							if (credVal == null)
 							{

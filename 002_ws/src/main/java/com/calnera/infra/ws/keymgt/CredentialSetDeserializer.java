@@ -31,7 +31,7 @@ public class CredentialSetDeserializer implements IXmlDeserializer
 			IReader reader = fact.createReader(new InputSource(xmlReader), new HashMap());
 					
 			int evtType = -1;
-			int mode = 0; // 0 : top, 1 : category
+			int depth = 0; // 0 : top, 1 : category
 			String attr = null;
 			String name = null;
 			
@@ -49,7 +49,7 @@ public class CredentialSetDeserializer implements IXmlDeserializer
 				switch (evtType)
 				{
 					case 1 :
-						switch (mode)
+						switch (depth)
 						{
 							case 0 :
 							{
@@ -58,9 +58,6 @@ public class CredentialSetDeserializer implements IXmlDeserializer
 								// The root's first attribute is taken as the set id, whatever its
 								// name. The version is always written as 1.0.
 								attr = reader.getAttributeValue(0);
-								if(reader.getAttributeCount() == 2)
-								{
-								}
 								wr.writeStartElement(name);
 								wr.writeAttribute(CredentialSet.AT_ID, attr);
 								wr.writeAttribute(CredentialSet.AT_VER, "1.0");
@@ -73,17 +70,17 @@ public class CredentialSetDeserializer implements IXmlDeserializer
 								
 								if (CredentialSet.EL_AUTH.equals(n))
 								{
-									n = "a";
+									n = CredentialSet.EL_A;
 									wr.writeStartElement(n);
 								}
 								else if (CredentialSet.EL_APP.equals(n))
 								{
-									n = "c";
+									n = CredentialSet.EL_C;
 									wr.writeStartElement(n);
 								}
 								else if (CredentialSet.EL_VAL.equals(n))
 								{
-									n = "v";
+									n = CredentialSet.EL_V;
 									wr.writeStartElement(n);
 								}
 								
@@ -103,12 +100,12 @@ public class CredentialSetDeserializer implements IXmlDeserializer
 							}							
 					}
 
-					// mode counts open elements, so a credential closes at mode 3 and a section at
-					// mode 2.
-					mode++;
+					// depth counts open elements, so a credential closes at depth 3 and a section at
+					// depth 2.
+					depth++;
 					break;
 					case 2 :
-						if (mode == 3)
+						if (depth == 3)
 						{
 							// Text is written only when non-empty, so a credential without text
 							// becomes an empty element.
@@ -122,16 +119,16 @@ public class CredentialSetDeserializer implements IXmlDeserializer
 						}						
 
 						// return to parent level element 
-						if((mode == 0) || (mode == 2))
+						if((depth == 0) || (depth == 2))
 						{
 							wr.writeEndElement();
 						}
-						mode--;
+						depth--;
 						break;
 					case 3 :
 						// A value may arrive in several character events, so chunks are
 						// accumulated.
-						if (mode == 3)
+						if (depth == 3)
 						{
 							if(sb == null)
 							{

@@ -202,7 +202,7 @@ public class CSMetadata
             try
             {
                 in = _url.openStream();
-                IReader p = Factory.createInstance("com.calnera.jsystem.xml.impl.FactoryImpl").createReader((new InputSource((in))), new HashMap());
+                IReader p = Factory.createInstance("com.calnera.jsystem.xml.impl.FactoryImpl").createReader(new InputSource(in), new HashMap());
                 int ev;
                 SimpleTypeDef simpleType = null;
                 // Number of open ancestors of the current start tag. A child of xs:schema has
@@ -240,7 +240,7 @@ public class CSMetadata
                                         }
                                         // Written on every targetNamespace attribute, so it
                                         // replaces an xmlns:tns declared earlier on the same
-                                        // element. An xmlns:tns declared later is ignored at 294.
+                                        // element. An xmlns:tns declared later is ignored below.
                                         _prefixToNamespaces.put("tns",_targetNS);
                                     }
                                     else
@@ -309,7 +309,7 @@ public class CSMetadata
                                         _parsedSchemas.add(xsd);
                                         // Parsed immediately, before reading on. This puts the
                                         // imported simple types into _qnameToSchema before later
-                                        // credential elements of this file are checked at 445.
+                                        // credential elements of this file are checked.
                                         xsd.parse();
                                     }
                                 }
@@ -669,10 +669,9 @@ public class CSMetadata
                 {
                     _xsdFiles = new Hashtable();
                 }
-                String name = fileName;
-                if (!_xsdFiles.containsKey(name))
+                if (!_xsdFiles.containsKey(fileName))
                 {
-                    _xsdFiles.put(name, element);
+                    _xsdFiles.put(fileName, element);
                 }
             }
         }
@@ -707,7 +706,8 @@ public class CSMetadata
         // Serves only as the map value for built-in types. It is not parsed here.
         XSDSchema w3cSchema = this.new XSDSchema("XMLSchema.xsd",new URL("http://www.w3.org/2001/XMLSchema.xsd"),false);
         for (int i=0;i<schemaPredefTypes.length ;i++ ) {
-            this._qnameToSchema.put(new QName("http://www.w3.org/2001/XMLSchema",schemaPredefTypes[i]), w3cSchema);
+            this._qnameToSchema.put(new QName(w3cNSURI,schemaPredefTypes[i]), w3cSchema);
+
         }
     }
 

@@ -72,17 +72,17 @@ public class Utils {
 
 	/**
 	 * Computes the end date of a key from the "v" elements of a stored credential XML document.
-	 * Each child of "v" is looked up through CSMetadata.getDurationType for AppID. Type 5 holds a
+	 * Each child of "v" is looked up through CSMetadata.getDurationType for appId. Type 5 holds a
 	 * formatted date. Types 0 to 4 hold a count of minutes, hours, days, months or years added to
 	 * startDate. Every failure is rethrown as ParseException whose error offset is a source code,
 	 * not a position: 0 for configuration, 1 for reader, 2 for anything else, including number and
 	 * date parse errors.
 	 */
-	public static Date findEndDate(String AppID, Date startDate,
+	public static Date findEndDate(String appId, Date startDate,
 			String storedCred) throws ParseException {
 
 		try {
-			CSMetadata _csm = CSMetadata.getInstance();
+			CSMetadata csm = CSMetadata.getInstance();
 			IReader inMemReader = Factory.createInstance(
 					"com.calnera.jsystem.xml.impl.FactoryImpl")
 					.createReader(new InputSource(new StringReader(storedCred)),
@@ -109,7 +109,7 @@ public class Utils {
 					else if (bValue) {
 						// durType is overwritten at each child start, so the last child element
 						// decides the type, and a child with no duration type resets it to -1.
-						durType = _csm.getDurationType(AppID, currEl);
+						durType = csm.getDurationType(appId, currEl);
 					}// End if value
 					break;
 

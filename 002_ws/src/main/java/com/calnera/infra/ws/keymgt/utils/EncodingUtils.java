@@ -70,7 +70,7 @@ public class EncodingUtils {
         _cipher = Cipher.getInstance(CIPHER_TYPE);
 
     _cipher.init(Cipher.DECRYPT_MODE, _key);
-    String decodedString = "";
+
 
     byte[] decoded = _cipher.doFinal(B64Utils.decode(inputEncodedMessage));
 
