@@ -9,14 +9,14 @@ public class CleanM1InvalidKeys {
 	
 	private static final String http = "http://";
 	private static final String sep = "/";
-	private static final String semicolon = ":";
+	private static final String colon = ":";
 	private static final Object minus = "-";
 	
 	public static void main(String[] args) {
 		
 		// mandatory args check
         String msg = "Error in arguments : missing or wrong mandatory args.";
-        boolean getCount=true;
+        boolean doClean=true;
         boolean getKeysName= false;
         String uri = null;
         String adminKey = null;
@@ -41,13 +41,12 @@ public class CleanM1InvalidKeys {
                 adminKey = args[i];
                 
             } else if (args[i].equals("-i")) {
-            	// -i and -n both turn off cleaning, and -n also lists the names. getCount decides
-            	// whether cleaning runs, not whether counting runs.
-            	getCount=false;
+            	// -i and -n both turn off cleaning, and -n also lists the names.
+            	doClean=false;
             	
             } else if (args[i].equals("-n")) {
             	getKeysName=true;
-            	getCount=false;
+            	doClean=false;
             	
             } else if (args[i].equals("-a")) {
                 if (++i >= args.length) printHelp(msg);
@@ -70,32 +69,32 @@ public class CleanM1InvalidKeys {
 		String keyName = null;
 		
 		// step reached, used to pick the error message
-		int mode = 0;
+		int step = 0;
 		String title = "";
 		
 		// STEP 1 : get count of expired keys
-		boolean doCount = true;
+		boolean expiredOnly = true;
 		int keysCount = 0;
 		System.out.println("\t...getting expired keys count.");
 		try {
 			if (appId == null) {
-				keysCount = driver.getKeysCount(adminKey,doCount);
+				keysCount = driver.getKeysCount(adminKey,expiredOnly);
 			} else {
-				keysCount = driver.getKeysCount(adminKey, appId, doCount);
+				keysCount = driver.getKeysCount(adminKey, appId, expiredOnly);
 			}
 			System.out.println("\t\texpired keys="+keysCount);
 			
 			if (keysCount>0) {
 					
 				// This is set before listing, so a failure while listing names or while cleaning
-				// shows the cleaning message. Mode 0 covers only the count.
-				mode = 1;
+				// shows the cleaning message. Step 0 covers only the count.
+				step = 1;
 				if (getKeysName) {
 					
 					// STEP 2 : get expired keys names
 					System.out.println("\t...getting expired keys names.");
 					// "*" stands for all applications when no -a was given.
-					itKeysName = driver.getKeysName(adminKey, (appId == null) ? "*" : appId, doCount).iterator();
+					itKeysName = driver.getKeysName(adminKey, (appId == null) ? "*" : appId, expiredOnly).iterator();
 					
 					// use first key length for formatting display
 					keyName = null;
@@ -116,7 +115,7 @@ public class CleanM1InvalidKeys {
 				} 
 				
 				// STEP 3 : clean expired keys...
-				if (getCount) {
+				if (doClean) {
 					System.out.println("\t...cleaning expired keys.");
 					int cleanedKeysCount = 0;
 					if (appId==null) {
@@ -129,9 +128,9 @@ public class CleanM1InvalidKeys {
 			}
 			System.out.println("< exit CleanExpiredKeys.");
 		} catch (PLMKeyException ex) {
-			if (mode == 0) {
+			if (step == 0) {
 				title = "ERROR when trying to get the expired keys count:Exception is";	
-			} else if (mode == 1) {
+			} else if (step == 1) {
 				title =  "ERROR when trying to clean the expired keys. Exception is:";
 			}
 			System.out.println(title);
@@ -153,7 +152,7 @@ public class CleanM1InvalidKeys {
 		splits = uri.split(CleanM1InvalidKeys.sep);
 		if (splits!=null && splits.length ==4) {
 			// The host part must carry a port after a colon.
-			if (splits[2].indexOf(CleanM1InvalidKeys.semicolon) ==-1) {
+			if (splits[2].indexOf(CleanM1InvalidKeys.colon) ==-1) {
 				return false;
 			}
 		} else {
