@@ -111,7 +111,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
   private static final String ERROR_GETTING_BO_CREATION = "ERROR when getting creation date from BusinessObject ";
   private static final String ERROR_SETTING_BO_ATTS="ERROR setting BusinessObject attributes values.";
 
-  private static final String semicolon = ":";
+  private static final String colon = ":";
 
   private static final String pwdTagO = "<password>";
   private static final String pwdTagC = "</password>";
@@ -194,41 +194,41 @@ public class M1PersistencyDriver implements IPersistencyDriver
     Calendar cal = null;
     Date curDate = null;
 
-    Hashtable not = null;
+    Hashtable keyCreds = null;
 
     if( _admKeys != null && _admKeys.containsKey(iAdminKey))
     {
-      not = (Hashtable) _admKeys.get(iAdminKey);
+      keyCreds = (Hashtable) _admKeys.get(iAdminKey);
     }
     else
     {
-      not = getCredentialsFromKey(iAdminKey, CredentialsType.AllType); 
+      keyCreds = getCredentialsFromKey(iAdminKey, CredentialsType.AllType); 
     }
-    if(not == null)
+    if(keyCreds == null)
     {
-      return 1;
+      return ADMKEY_UNKNOWN;
     }
 
-    String appID = (String)not.get("infra:appID");
+    String appID = (String)keyCreds.get("infra:appID");
     if(appID==null)
     {
-      return 4;
+      return ADMKEY_INVALID;
     }
     
     if(!appID.equals(KEYADMCSID))
     {
-      return 3;
+      return ADMKEY_NOTADMINKEY;
     }
 
-    Date expirationDate = (Date) not.get("infra:keyExpiration");
+    Date expirationDate = (Date) keyCreds.get("infra:keyExpiration");
     
     cal = Calendar.getInstance();
     curDate=cal.getTime();
     if(curDate.after(expirationDate))
     {
-    	return 2;
+    	return ADMKEY_EXPIRED;
     }
-    return 0;
+    return ADMKEY_VALID;
   }
 
   /**
@@ -295,17 +295,17 @@ public class M1PersistencyDriver implements IPersistencyDriver
 
       if(expirationDate.before(curDate))
       {
-        status = new PLMKeyStatus(17);
+        status = new PLMKeyStatus(PLMKeyStatus.OBSOLETE_KEY);
       }
       else
       {
-        status = new PLMKeyStatus(0);
+        status = new PLMKeyStatus(PLMKeyStatus.VALID_KEY);
       }
     }
     catch(matrix.util.MatrixException e)
     {
       System.out.println(ERROR_GETTING_KEY);
-      status = new PLMKeyStatus(16);
+      status = new PLMKeyStatus(PLMKeyStatus.UNKNOWN_KEY);
     }
     catch(ParseException e)
     {
@@ -1261,7 +1261,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
 	  if( _monitor.isTracing(1)){ _monitor.traceText("> cleanInvalidKeys( adminKey=\""+iAdminKey+"\", url=\""+serverURI.toString()+"\")");}
 
    //update the remote server uri
-   String saRemoteServerURI = _remoteServerURI; //save it   
+   String savedRemoteServerURI = _remoteServerURI; //save it   
    _remoteServerURI = serverURI.toString();
 
    int iClean= 0;
@@ -1282,7 +1282,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
     }
     finally
     {
-      _remoteServerURI = saRemoteServerURI; //restore former value.
+      _remoteServerURI = savedRemoteServerURI; //restore former value.
     }
 
     if( _monitor.isTracing(2))
@@ -1395,7 +1395,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
       _monitor.traceText("> getKeys( ctx, appID=\""+iAppID+"\", invalidOnes=\""+sinv+"\")");
     }
 
-    boolean bitmatchsAll = (iAppID == null || iAppID.length() == 0 || STAR.equals(iAppID)) ? true : false;
+    boolean matchesAllApps = iAppID == null || iAppID.length() == 0 || STAR.equals(iAppID);
 
     Query query = null;
     if( _monitor.isTracing(2))
@@ -1423,7 +1423,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
 
     //where clause;
     String swhere = null;
-    if(bitmatchsAll == false)
+    if(matchesAllApps == false)
     {
       swhere = appIDWhereClause.replaceFirst("XXX",iAppID); //the newly created clause.
     }
@@ -1439,7 +1439,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
       w = w.replaceFirst(sOp, " < ");
       w = w.replaceFirst(sVal, sCurDate);
       
-      if(bitmatchsAll == false)
+      if(matchesAllApps == false)
       {
         swhere = swhere.concat(sAND);
         swhere = swhere.concat(w);
@@ -1572,14 +1572,14 @@ public class M1PersistencyDriver implements IPersistencyDriver
     if(_monitor.isTracing(2))  { _monitor.traceText("applicationID = \""+appId+"\""); }
       
     String creds = (String) dbData.get(tags[1]);
-    if(_monitor.isTracing(2))  { _monitor.traceText("creds = \""+((creds != null && creds.startsWith("<?xml ")) ? hiddenValue : creds)+"\""); }
+    if(_monitor.isTracing(2))  { _monitor.traceText("creds = \""+((creds != null && creds.startsWith(xmlTag)) ? hiddenValue : creds)+"\""); }
     String secretKey = (String) dbData.get(tags[4]);
     int secretKeyType = Integer.parseInt((String) dbData.get(tags[5]));
 
     String outputStr = null;
     try
     {
-      if(creds.startsWith("<?xml ")) //if not crypted.
+      if(creds.startsWith(xmlTag)) //if not crypted.
       {
         if(_monitor.isTracing(2)) 
         { 
@@ -1596,7 +1596,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
           _monitor.traceText("key : \""+iKey+"\" credentials are encrypted");
           _monitor.traceText("before decryption =  \""+creds+"\"");                    
         }      
-        outputStr = com.calnera.infra.ws.keymgt.utils.EncodingUtils.decodeData(creds,secretKey, secretKeyType);
+        outputStr = EncodingUtils.decodeData(creds,secretKey, secretKeyType);
         if(_monitor.isTracing(2)) 
         {             
           int iStart = outputStr.indexOf(pwdTagO);
@@ -1618,13 +1618,13 @@ public class M1PersistencyDriver implements IPersistencyDriver
     }
 
     Date kCreation = (Date) dbData.get(tags[2]);
-    Date kRevocation = (Date) dbData.get(tags[3]);
+    Date kExpiration = (Date) dbData.get(tags[3]);
 
     //depending on conditioning: add the credentials to results.
-    com.calnera.infra.ws.keymgt.def.Utils.addTranslatedStoredContext(appId,outputStr,result,iType._type);
+    Utils.addTranslatedStoredContext(appId,outputStr,result,iType._type);
     
     result.put("infra:keyCreation",kCreation);
-    result.put("infra:keyExpiration",kRevocation);      
+    result.put("infra:keyExpiration",kExpiration);      
     result.put("infra:appID",appId);
 
     if( _monitor.isTracing(1))
@@ -1694,7 +1694,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
       if(_keyDataSelectableList==null)
       {
         _keyDataSelectableList = new StringList();
-        _keyDataSelectableList.add("originated.generic");
+        _keyDataSelectableList.add(genericDateFormat);
         _keyDataSelectableList.add("attribute[WSKey Application ID]");
         _keyDataSelectableList.add("attribute[WSKey Credentials]");  
         _keyDataSelectableList.add(genericExpirationDateAttr);
@@ -1716,7 +1716,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
       if( _monitor.isTracing(2)) {_monitor.traceText("\t ok : got the key data."); }
       BusinessObjectWithSelect rbo = lbos.getElement(0);
       if( _monitor.isTracing(2)) {_monitor.traceText("\t ok we got the BO with select data."); }      
-      String sDate = rbo.getSelectData("originated.generic"); //first selectable index.
+      String sDate = rbo.getSelectData(genericDateFormat); //first selectable index.
       DateFormat df = DateFormatUtil.getGenericDateFormat();
       Date curDate = df.parse(sDate);
       if(_monitor.isTracing(2))
@@ -1732,7 +1732,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
       if(_monitor.isTracing(2))
       {
         _monitor.traceText("\t ...............appID=\""+appID+"\"");
-        _monitor.traceText("\t ................creds=\""+((sCrypted != null && sCrypted.startsWith("<?xml ")) ? hiddenValue : sCrypted)+"\"");        
+        _monitor.traceText("\t ................creds=\""+((sCrypted != null && sCrypted.startsWith(xmlTag)) ? hiddenValue : sCrypted)+"\"");        
         _monitor.traceText("\t sRevocationDate=\""+df.format(endDate)+"\"");
         _monitor.traceText("\t ....................sK=\""+hiddenValue+"\"");
         _monitor.traceText("\t keyType=\""+hiddenValue+"\"");        
@@ -1856,7 +1856,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
     {
       if(_admKeyCtx.containsKey(iAdminKey))
       {
-        return (Context) _admKeyCtx.get(iAdminKey);
+        return _admKeyCtx.get(iAdminKey);
       }
     }
 
@@ -2023,7 +2023,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
     
     // throw exception for expiration no defined
     if(o == null)
-    { throw new PLMKeyExpirationException(PLMKeyStatus.getErrorMessage(22)+": null expiration date"); }
+    { throw new PLMKeyExpirationException(PLMKeyStatus.getErrorMessage(PLMKeyStatus.WRONGDATETYPE)+": null expiration date"); }
       
     String str = o.getClass().getName();
     
@@ -2046,11 +2046,11 @@ public class M1PersistencyDriver implements IPersistencyDriver
         if( _monitor.isTracing(3))
         { _monitor.traceText("==> key has expired according to curDate.after method ");}
         
-        throw new PLMKeyExpirationException(PLMKeyStatus.getErrorMessage(17));
+        throw new PLMKeyExpirationException(PLMKeyStatus.getErrorMessage(PLMKeyStatus.OBSOLETE_KEY));
       }
       
     }else
-    { throw new PLMKeyExpirationException(PLMKeyStatus.getErrorMessage(22)+": wrong date type"); }   
+    { throw new PLMKeyExpirationException(PLMKeyStatus.getErrorMessage(PLMKeyStatus.WRONGDATETYPE)+": wrong date type"); }   
   }
 
 
@@ -2123,8 +2123,6 @@ public class M1PersistencyDriver implements IPersistencyDriver
     selectables.add(genericDateFormat);
     selectables.add(genericExpirationDateAttr);
     int iStep = 0;
-    BusinessObjectList bos = null;
-    BusinessObject bo1 = null;
     try
     {
       if(ctx.isConnected()==false)
@@ -2208,8 +2206,6 @@ public class M1PersistencyDriver implements IPersistencyDriver
     selectables.add(genericDateFormat);
     selectables.add(genericExpirationDateAttr);
     int iStep = 0;
-    BusinessObjectList bos = null;
-    BusinessObject bo1 = null;
     try
     {
       if(ctx.isConnected()==false)
@@ -2277,7 +2273,7 @@ public class M1PersistencyDriver implements IPersistencyDriver
     String[] parent=iRootUri.split(sep);    
     if(parent == null || parent.length != 4) { return false; }    //expected format: http://server:port/root
       //check for server and port: search for : char
-    int index = parent[2].indexOf(semicolon);
+    int index = parent[2].indexOf(colon);
     if(index == -1)
     {      
       return false;
