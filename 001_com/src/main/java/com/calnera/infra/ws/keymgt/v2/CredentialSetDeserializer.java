@@ -23,8 +23,6 @@ public class CredentialSetDeserializer implements IXmlDeserializer, IRequestAwar
 
 	private static final String AT_FALSE = "false";
 
-	// Encoding.
-	private static final String UTF_8 = "UTF-8";
 
 	// Attributs.
 	private static final String AT_NAME = "name";
@@ -75,8 +73,7 @@ public class CredentialSetDeserializer implements IXmlDeserializer, IRequestAwar
 			int etat = 0;
 			int event = -1;
 			String version = "1.0";
-			HashMap<String,String> hmo = new HashMap<String, String>();
-			hmo.put("CATEncoding", UTF_8);
+
 
 			// Les valeurs sous etr alimenter.
 			StringBuffer buff = null;

@@ -35,7 +35,7 @@ public class Utils {
 	private static final String EL_CS = "CredentialSet";
 	private static final String AT_ID = "id";
 	private static final String AT_VER = "version";
-	private static final String AT_TYPE = "type";
+
 
 	private static final String[] adminKeyErrors = new String[] {
 			"",
@@ -267,18 +267,8 @@ public class Utils {
 					} else {
 						inCredential = true;
 						currentValue = "";
-						int count = inMemReader.getAttributeCount();
-						for (int i = 0; i < count; i++) {
-							if (AT_TYPE.equals(inMemReader
-									.getAttributeLocalName(i))) {
-								String t = inMemReader
-										.getAttributeValue(i);
-								// storage type of the credential, not used further
-								int intType = t.equals("a") ? 0
-										: (t.equals("v") ? 2 : 1);
-							}
-						}
 					}
+
 				}
 				if (event == 3 && inCredential) {
 					// A value may arrive in several character events, so chunks are appended.
