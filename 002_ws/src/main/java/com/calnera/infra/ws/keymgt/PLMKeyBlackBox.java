@@ -294,7 +294,6 @@ public final class PLMKeyBlackBox implements IPLMKeyBlackBox {
 	}
 	
 	public List getKeysFromFilter(String referenceKey, QueryFilter filter, int start, int end) throws PLMKeyException {
-
 		throw new PLMKeyException("NOT IMPLEMENTED METHOD");
 	}
 	

@@ -58,7 +58,6 @@ public class PersistencyDriverFactory
             Class c = Class.forName(sPersistencyProvider);
             Constructor cc = c.getConstructor(String.class);
             drv = (IPersistencyDriver)cc.newInstance(serverURI);
-
             _remoteServerDrivers.put(serverURI, drv);
         }
         catch(Exception e)

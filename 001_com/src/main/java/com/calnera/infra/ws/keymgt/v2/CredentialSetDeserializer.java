@@ -74,7 +74,6 @@ public class CredentialSetDeserializer implements IXmlDeserializer, IRequestAwar
 			int event = -1;
 			String version = "1.0";
 
-
 			// Les valeurs sous etr alimenter.
 			StringBuffer buff = null;
 
@@ -120,8 +119,6 @@ public class CredentialSetDeserializer implements IXmlDeserializer, IRequestAwar
 
 					// target records the domain: 0 for authentication, 1 for applicative and 2 for
 					// client, matching the switch at end of element. The client element must carry
-
-
 					// exactly one attribute, and it must be appid.
 					case 1:
 						elementName = reader.getLocalName();

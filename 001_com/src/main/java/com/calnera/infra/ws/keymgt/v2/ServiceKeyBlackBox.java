@@ -615,7 +615,6 @@ public class ServiceKeyBlackBox implements IServiceKeyBlackBox {
 		} else if (key.startsWith("1")) {
 			return V2_VERSION;
 		}
-
 		return null;
 	}
 

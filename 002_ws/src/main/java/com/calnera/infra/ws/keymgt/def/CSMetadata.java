@@ -707,7 +707,6 @@ public class CSMetadata
         XSDSchema w3cSchema = this.new XSDSchema("XMLSchema.xsd",new URL("http://www.w3.org/2001/XMLSchema.xsd"),false);
         for (int i=0;i<schemaPredefTypes.length ;i++ ) {
             this._qnameToSchema.put(new QName(w3cNSURI,schemaPredefTypes[i]), w3cSchema);
-
         }
     }
 

@@ -36,7 +36,6 @@ public class Utils {
 	private static final String AT_ID = "id";
 	private static final String AT_VER = "version";
 
-
 	private static final String[] adminKeyErrors = new String[] {
 			"",
 			"" };
@@ -268,7 +267,6 @@ public class Utils {
 						inCredential = true;
 						currentValue = "";
 					}
-
 				}
 				if (event == 3 && inCredential) {
 					// A value may arrive in several character events, so chunks are appended.

@@ -145,7 +145,6 @@ public class InMemoryDriver implements IPersistencyDriver
     Date currentDate = Calendar.getInstance().getTime();
     if (currentDate.after(keyExpirationDate))
       throw new PLMKeyException(PLMKeyStatus.getErrorMessage(PLMKeyStatus.OBSOLETE_KEY));
-
     // translate the Stored Context into Credentials
     Utils.addTranslatedStoredContext(applicationID,context,credentials,type._type);
     

@@ -71,7 +71,6 @@ public class EncodingUtils {
 
     _cipher.init(Cipher.DECRYPT_MODE, _key);
 
-
     byte[] decoded = _cipher.doFinal(B64Utils.decode(inputEncodedMessage));
 
     return new String(decoded,"UTF-8"); 

@@ -93,7 +93,6 @@ public class IServiceKeyCheckerFactory {
     if (checker == null) {
       // Is it default then ?
       checker = _serviceKeyCheckers.get("DEFAULT");
-
     }
 
     for (int i = 0; i < checkers.length; i++) {

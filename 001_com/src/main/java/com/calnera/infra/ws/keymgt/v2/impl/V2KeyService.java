@@ -297,6 +297,5 @@ public class V2KeyService implements IServiceKeyManagement_ {
    */
   private synchronized String generateIDForKey() {
     return _charVersion + UUID.getNewUUIDHEXString();
-
   }
 }

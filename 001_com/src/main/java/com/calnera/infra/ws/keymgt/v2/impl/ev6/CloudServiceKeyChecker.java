@@ -611,8 +611,6 @@ public class CloudServiceKeyChecker implements IServiceKeyChecker {
 			if (hasCtxMap) {
 				if (ctxMap.containsKey(key)) {
 					if (value.equals((String) ctxMap.get(key))) {
-
-
 						if (same == null) {
 							same = new ArrayList<Credential>();
 						}

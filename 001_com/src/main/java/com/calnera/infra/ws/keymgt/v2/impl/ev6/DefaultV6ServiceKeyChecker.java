@@ -409,7 +409,6 @@ public class DefaultV6ServiceKeyChecker implements IServiceKeyChecker
 
       Framework.setContext(session, ctx);
       final String cookie = request.getHeader(sCOOKIE);
-
       if (cookie != null)
       {
         ctx.setCustomData("requestCookie", cookie);

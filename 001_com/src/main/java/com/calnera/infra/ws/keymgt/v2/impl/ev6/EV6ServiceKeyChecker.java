@@ -160,7 +160,6 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 					}
 				}
 			}
-
 			else
 			{
 				if (_monitor.isTracing(2))	{
@@ -303,7 +302,7 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 				else {
 					String ctxValue = (String) map.get(key);
 					if (!ctxValue.equals(value))	{
-							strb = _badFMT;
+						strb = _badFMT;
 						strb = strb.replace("%1", key);
 						strb = strb.replace("%2", "********");
 						strb = strb.replace("%3", "********");
@@ -314,7 +313,7 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 						throw new ServiceKeyException(msgErr);
 					}
 					else {
-							strb = _addFMT;
+						strb = _addFMT;
 						strb = strb.replace("%1", key);
 						strb = strb.replace("%2", "********");
 						if (_monitor.isTracing(3))
@@ -342,7 +341,7 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 					String ctxValue = (String) map.get(key);
 
 					if (!ctxValue.equals(value))	{
-							strb = _badFMT;
+						strb = _badFMT;
 						strb = strb.replace("%1", key);
 						strb = strb.replace("%2", value);
 						strb = strb.replace("%3", ctxValue);
@@ -354,7 +353,7 @@ public class EV6ServiceKeyChecker implements IServiceKeyChecker {
 						throw new ServiceKeyException(msgErr);
 					}
 					else {
-							strb = _addFMT;
+						strb = _addFMT;
 						strb = strb.replace("%1", key);
 						strb = strb.replace("%2", value);
 						if (_monitor.isTracing(3))

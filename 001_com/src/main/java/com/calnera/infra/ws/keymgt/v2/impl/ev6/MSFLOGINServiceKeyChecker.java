@@ -402,7 +402,6 @@ public class MSFLOGINServiceKeyChecker implements IServiceKeyChecker {
 
 		if ((userName == null) || (userName.length() == 0)) {
 			if ((keepCtx) && (ctx != null)) {
-
 				ctx.setCredentials(null);
 			} else {
 				if (_monitor.isTracing(1)) {

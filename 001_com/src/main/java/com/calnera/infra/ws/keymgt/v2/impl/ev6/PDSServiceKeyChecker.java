@@ -625,7 +625,6 @@ public class PDSServiceKeyChecker implements IServiceKeyChecker {
 	@Override
 	public String getAuthenticatedUser(ServiceKey sk) throws ServiceKeyException {
 
-
 		return null;
 	}
 

@@ -124,7 +124,6 @@ public class ServletUtil
         if (sUser == null || sUser.length() == 0)
         {
             if (keepCtx && ctx != null)
-
             		ctx.setCredentials(null);
             else
                 return null;

@@ -564,7 +564,6 @@ public class StdV6ServiceKeyChecker implements IServiceKeyChecker
 		if (keepCtxUser == null || keepCtxUser.length() == 0)
 		{
 			if (!keepCtx || (ctx == null))
-
 			{
 				if (_monitor.isTracing(1))
 					_monitor.traceText("Context operation gave no user : no external authentication ...Exit");
